@@ -1,0 +1,79 @@
+package com.dravetra.cache;
+
+import com.dravetra.event.NotificationEvent;
+
+import java.lang.ref.SoftReference;
+
+/**
+ * Holds the notification map in a soft reference backed by an encrypted file, so a collected
+ * in-memory copy is reloaded from disk on next read.
+ */
+public class NotificationMapCache {
+
+    private static final String NOTIFICATION_FILE_NAME = "notificationMap.txt";
+    private CacheManager.EncryptionUtil encryptionUtil;
+    private SoftReference<NotificationMap> notificationResponse;
+
+    NotificationMapCache(CacheManager.EncryptionUtil encryptionUtil) {
+        this.encryptionUtil = encryptionUtil;
+        NotificationMap fileCacheResponse = getFileCacheResponse();
+        if (fileCacheResponse != null) {
+            notificationResponse = new SoftReference<>(fileCacheResponse);
+        }
+    }
+
+    private NotificationMap getFileCacheResponse() {
+        String fileName = NOTIFICATION_FILE_NAME;
+        NotificationMap fileCacheResponse = encryptionUtil.readEncryptedResults(NotificationMap.class, fileName);
+        return fileCacheResponse;
+    }
+
+    public NotificationMap getLastResponse() {
+        NotificationMap notificationCacheResponse;
+        // The referent can be cleared by the garbage collector between checks, so a null here
+        // falls through to the file copy.
+        if (notificationResponse != null && notificationResponse.get() != null) {
+            notificationCacheResponse = notificationResponse.get();
+        } else {
+            notificationCacheResponse = getFileCacheResponse();
+            if (notificationCacheResponse != null) {
+                notificationResponse = new SoftReference<>(notificationCacheResponse);
+            } else {
+                // An empty map is returned but not cached or written; it only reaches disk if a
+                // put or remove follows.
+                notificationCacheResponse = new NotificationMap();
+            }
+        }
+        return notificationCacheResponse;
+    }
+
+    public Integer getNotificationId(String messageId, NotificationEvent.NotificationType type) {
+        return getLastResponse().getNotificationId(messageId, type);
+    }
+
+    public void putNotification(String messageId, Integer notificationId, NotificationEvent.NotificationType type) {
+        NotificationMap map = getLastResponse();
+        map.putNotification(messageId, notificationId, type);
+        // Mutations write through to the file so a later reload after collection still sees them.
+        setLastResponse(map);
+    }
+
+    public void removeNotification(String messageId, NotificationEvent.NotificationType type) {
+        NotificationMap map = getLastResponse();
+        map.removeNotification(messageId, type);
+        setLastResponse(map);
+    }
+
+    private void setLastResponse(NotificationMap notificationMap) {
+        notificationResponse = new SoftReference<>(notificationMap);
+        encryptionUtil.writeEncryptedResults(NotificationMap.class, notificationMap, NOTIFICATION_FILE_NAME);
+    }
+
+    /**
+     * The soft reference is left as is here, so a still-held in-memory map keeps being served
+     * after the file is reset.
+     */
+    public void clearCache() {
+        encryptionUtil.initEncryptedResults(NotificationMap.class, NOTIFICATION_FILE_NAME);
+    }
+}
