@@ -1,5 +1,6 @@
 package com.dravetra.dto;
 
+import com.dravetra.dto.User.Name;
 import com.google.gson.annotations.SerializedName;
 
 import org.apache.commons.lang3.StringUtils;

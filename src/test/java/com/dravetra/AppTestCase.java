@@ -1,0 +1,106 @@
+package com.dravetra;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import apistub.ApiServer;
+
+import com.dravetra.cache.CacheManager;
+import com.dravetra.event.EventBusProvider;
+import com.dravetra.network.CallbackClient;
+import com.dravetra.network.GroupClient;
+import com.dravetra.network.HttpClient;
+import com.dravetra.network.MessageClient;
+import com.dravetra.network.NetworkHelper;
+import com.dravetra.network.ScheduleClient;
+import com.dravetra.network.UserClient;
+import com.dravetra.util.Constants;
+import com.dravetra.util.MessageListener;
+import com.dravetra.util.MessageTextStorage;
+import com.dravetra.util.PinLockListener;
+import com.dravetra.util.ScheduleListener;
+import com.dravetra.util.UserPrefs;
+import com.dravetra.util.UserPrefsOauth;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Base of the app's tests: the API stand-in runs in-process on a free port with the app pointed
+ * at it, AsyncTasks run on the calling thread, and the app's static singletons are reset after
+ * each test (Robolectric builds a new Application for every test but keeps static fields).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    public static final String EMAIL = "ann.lee@example.org";
+    public static final String PASSWORD = "ann-password";
+
+    protected static ApiServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = ApiServer.start(0);
+        System.setProperty("dravetra.baseUrl", server.getBaseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void runTasksDirectly() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void resetSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[] {UserPrefs.class, UserPrefsOauth.class}) {
+            setStatic(type, "userPrefs", null);
+        }
+        setStatic(CacheManager.class, "instance", null);
+        setStatic(HttpClient.class, "httpClient", null);
+        setStatic(UserClient.class, "userClient", null);
+        setStatic(MessageClient.class, "messageClient", null);
+        setStatic(ScheduleClient.class, "scheduleClient", null);
+        setStatic(GroupClient.class, "groupClient", null);
+        setStatic(CallbackClient.class, "callbackClient", null);
+        setStatic(NetworkHelper.class, "helper", null);
+        setStatic(PinLockListener.class, "pinLockListener", null);
+        setStatic(Constants.class, "timeTokenSet", null);
+        MessageTextStorage.clearAll();
+        MessageListener.setMessageRefreshNeeded(false);
+        ScheduleListener.setScheduleRefreshNeeded(false);
+        Field handlers = EventBusProvider.getInstance().getClass().getDeclaredField("handlersByType");
+        handlers.setAccessible(true);
+        ((Map<?, ?>) handlers.get(EventBusProvider.getInstance())).clear();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Signs in through the app's own client, as LoginActivity does. */
+    protected void signIn(String email, String password) {
+        UserClient client = UserClient.getClient(RuntimeEnvironment.getApplication());
+        client.getOauthToken(email, password);
+        client.getUserInfo();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
