@@ -81,8 +81,8 @@ public class SchedulesFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // On later calls the cached layout is detached from its old parent first, because a view
-        // can have only one parent.
+        // On later calls the cached layout is detached from its old parent first, if it still has
+        // one, because a view can have only one parent.
         if (layout == null) {
             layout = inflater.inflate(R.layout.schedules_layout, container, false);
             schedulesListView = (ListView) layout.findViewById(R.id.schedules_list);
@@ -122,7 +122,7 @@ public class SchedulesFragment extends BaseFragment {
                             getGroupId());
                 }
             });
-        } else {
+        } else if (layout.getParent() != null) {
             ((ViewGroup) layout.getParent()).removeView(layout);
         }
         return layout;

@@ -92,6 +92,8 @@ public class TabsFragment extends Fragment implements MainActivity.OnBackPressed
 				}
 			});
 
+			// A view made again (Back from another page) replaces the tabs the last one added.
+			actionBar.removeAllTabs();
 			for (int i = 0; i < tabNames.length; i++) {
 				// The first tab gets the list icon and all later tabs get the calendar icon.
 				if (i == 0) {
