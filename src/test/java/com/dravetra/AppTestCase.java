@@ -2,7 +2,10 @@ package com.dravetra;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import apistub.ApiServer;
 
@@ -16,6 +19,7 @@ import com.dravetra.network.NetworkHelper;
 import com.dravetra.network.ScheduleClient;
 import com.dravetra.network.UserClient;
 import com.dravetra.util.Constants;
+import com.dravetra.util.MessageDisplayHelper;
 import com.dravetra.util.MessageListener;
 import com.dravetra.util.MessageTextStorage;
 import com.dravetra.util.PinLockListener;
@@ -31,6 +35,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -98,6 +103,15 @@ public abstract class AppTestCase {
         UserClient client = UserClient.getClient(RuntimeEnvironment.getApplication());
         client.getOauthToken(email, password);
         client.getUserInfo();
+    }
+
+    /** The intent a tap on the message's icon starts (MessageDisplayHelper), with the stand-in's copy. */
+    protected Intent iconIntent(String messageId) {
+        Activity host = Robolectric.setupActivity(Activity.class);
+        ImageView icon = new ImageView(host);
+        MessageDisplayHelper.getDetailIcon(icon, MessageClient.getClient(host).getMessage(messageId).getMessage(), host);
+        icon.performClick();
+        return shadowOf(host).getNextStartedActivity();
     }
 
     protected static void idle() {

@@ -468,11 +468,10 @@ public class ChatActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.chat, menu);
-        // An active chat hides "end chat"; a closed one keeps it and hides the input.
+        // A closed chat hides "end chat" and the input.
         if (message != null) {
-            if (message.isActive()) {
+            if (!message.isActive()) {
                 menu.findItem(R.id.menu_chat_end).setVisible(false);
-            } else {
                 sendMessageView.setVisibility(View.GONE);
             }
         }

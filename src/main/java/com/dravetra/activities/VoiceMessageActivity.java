@@ -131,6 +131,7 @@ public class VoiceMessageActivity extends BaseActivity {
 				isUsingSpeaker = !isUsingSpeaker;
 				UserPrefs prefs = UserPrefs.getUserPrefs(VoiceMessageActivity.this);
 				prefs.setSpeakerphoneOn(isUsingSpeaker);
+				prefs.save();
 				refreshSpeakerState();
 			}
 		});
