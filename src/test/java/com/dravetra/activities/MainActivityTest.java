@@ -1,0 +1,175 @@
+package com.dravetra.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActionBar;
+import android.app.AlertDialog;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.format.DateUtils;
+import android.view.ActionMode;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.WrapperListAdapter;
+
+import com.dravetra.AppTestCase;
+import com.dravetra.R;
+import com.dravetra.adapters.MessagesAdapter;
+import com.dravetra.dto.Message;
+import com.dravetra.network.MessageClient;
+import com.dravetra.util.UserPrefsOauth;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The messages tab (MainActivity, TabsFragment, MessagesFragment) against the API stand-in. */
+public class MainActivityTest extends AppTestCase {
+
+    private MainActivity openMain(String email, String password) {
+        signIn(email, password);
+        // as on a device, so the list starts at its top instead of scrolling to a selected footer
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static MessagesAdapter adapter(ListView list) {
+        return (MessagesAdapter) ((WrapperListAdapter) list.getAdapter()).getWrappedAdapter();
+    }
+
+    private static List<String> ids(ListView list) {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < adapter(list).getCount(); i++) {
+            ids.add(adapter(list).getItem(i).getId());
+        }
+        return ids;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> serverIds(boolean archived) {
+        List<String> ids = new ArrayList<>();
+        for (Message m : MessageClient.getClient(RuntimeEnvironment.getApplication()).getMessages(archived, 0).getMessages()) {
+            ids.add(m.getId());
+        }
+        return ids;
+    }
+
+    @Test
+    public void inboxListsNewestActivityFirstThenArchivedAndPullRefreshes() {
+        MainActivity activity = openMain(EMAIL, PASSWORD);
+        ListView list = activity.findViewById(R.id.messages_list);
+        assertEquals(List.of("2007", "2006", "2001", "2002", "2003"), ids(list));
+        String[] names = {"Robert Hale", "Ben Ortiz", "Ben Ortiz", "Carla Nguyen", "David Kim"};
+        for (int i = 0; i < names.length; i++) {
+            assertEquals(names[i], text(adapter(list).getView(i, null, list), R.id.message_row_name));
+        }
+        String time = DateUtils.formatDateTime(activity, adapter(list).getItem(0).getCreated().getMillis(), DateUtils.FORMAT_SHOW_TIME);
+        assertTrue(text(list.getChildAt(0), R.id.message_row_date).endsWith(time));
+        assertTrue(text(activity.findViewById(android.R.id.content), R.id.message_list_last_update_time).startsWith("Last Updated"));
+
+        Spinner state = activity.findViewById(R.id.messages_list_state_spinner);
+        state.setSelection(1);
+        idle();
+        assertEquals(List.of("2004"), ids(list));
+        state.setSelection(0);
+        idle();
+
+        MessageClient.getClient(activity).sendNewMessage("1003", null, "Rounds at 7.");
+        SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(activity.findViewById(R.id.messages_ptr), "mListener");
+        pull.onRefresh();
+        idle();
+        assertEquals(6, adapter(list).getCount());
+        assertEquals("Carla Nguyen", text(list.getChildAt(0), R.id.message_row_name));
+    }
+
+    @Test
+    public void scrollingNearTheEndLoadsTheNextPage() {
+        signIn("david.kim@example.org", "david-password");
+        for (int i = 0; i <= MessageClient.MESSAGES_PER_PAGE; i++) {
+            MessageClient.getClient(RuntimeEnvironment.getApplication()).sendNewMessage("1005", null, "Note " + i);
+        }
+        MainActivity activity = openMain("emma.shah@example.org", "emma-password");
+        ListView list = activity.findViewById(R.id.messages_list);
+        assertEquals(MessageClient.MESSAGES_PER_PAGE, adapter(list).getCount());
+        list.setSelection(MessageClient.MESSAGES_PER_PAGE - 1);
+        idle();
+        assertEquals(MessageClient.MESSAGES_PER_PAGE + 2, adapter(list).getCount());
+        assertEquals("2005", adapter(list).getItem(MessageClient.MESSAGES_PER_PAGE + 1).getId());
+    }
+
+    @Test
+    public void selectTwoAndArchive() {
+        MainActivity activity = openMain("ben.ortiz@example.org", "ben-password");
+        ListView list = activity.findViewById(R.id.messages_list);
+        List<String> before = ids(list);
+        list.setItemChecked(0, true);
+        list.setItemChecked(2, true);
+        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        assertEquals("Archive 2 msgs", mode.getTitle().toString());
+        mode.getMenu().performIdentifierAction(R.id.context_archive_message, 0);
+        idle();
+        List<String> archived = List.of(before.get(0), before.get(2));
+        List<String> after = ids(list);
+        assertEquals(before.size() - 2, after.size());
+        assertFalse(after.contains(archived.get(0)) || after.contains(archived.get(1)));
+        assertTrue(serverIds(true).containsAll(archived));
+        assertFalse(serverIds(false).contains(archived.get(0)));
+    }
+
+    @Test
+    public void newMessageButtonOpensNewMessage() {
+        MainActivity activity = openMain(EMAIL, PASSWORD);
+        activity.findViewById(R.id.messages_list_new_message).performClick();
+        assertEquals(NewMessageActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void tokenThatCannotBeRefreshedOffersLogOut() {
+        signIn(EMAIL, PASSWORD);
+        UserPrefsOauth prefs = UserPrefsOauth.getUserPrefs(RuntimeEnvironment.getApplication());
+        prefs.setOauthRefreshToken("revoked");
+        prefs.setTokenDuration(-1);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("There has been an authentication error. Please click OK to be logged out.", shadowOf(dialog).getMessage());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SplashActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", prefs.getOauthToken());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void tabsSwitchPagesAndTitle() {
+        MainActivity activity = openMain(EMAIL, PASSWORD);
+        ActionBar actionBar = activity.getActionBar();
+        ViewPager pager = activity.findViewById(R.id.tab_pager);
+        assertEquals("Messages", actionBar.getTitle().toString());
+        actionBar.selectTab(actionBar.getTabAt(1));
+        idle();
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("Schedules", actionBar.getTitle().toString());
+        actionBar.selectTab(actionBar.getTabAt(0));
+        idle();
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals("Messages", actionBar.getTitle().toString());
+    }
+}
