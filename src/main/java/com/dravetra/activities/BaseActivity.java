@@ -3,7 +3,7 @@
  * and background work. Background tasks are started through executeAsyncTask, which keeps at most
  * one tracked task per task class in a map. onPause empties that map by cancelling unfinished
  * tasks, and it also closes any progress dialog. Network status events slide a no-network bar in
- * or out; subclasses must assign noNetworkBar before events arrive. Lifecycle calls are passed to
+ * or out, on screens that assign noNetworkBar. Lifecycle calls are passed to
  * PinLockListener and to the analytics tracker, and logout clears the stored credentials and
  * caches before going back to the splash screen.
  */
@@ -103,7 +103,7 @@ public class BaseActivity extends FragmentActivity {
 
 		// The bar only slides up when it is connected and currently visible, which avoids
 		// animating a bar that is already hidden.
-		if (event.isConnected() && noNetworkBar.getVisibility() == View.VISIBLE) {
+		if (event.isConnected() && noNetworkBar != null && noNetworkBar.getVisibility() == View.VISIBLE) {
 			if (noNetworkBar != null)
 				noNetworkBar.startAnimation(slideUp);
 			Log.d(TAG, "network connected event received");

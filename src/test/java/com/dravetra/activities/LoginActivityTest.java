@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 
 import com.dravetra.AppTestCase;
@@ -16,11 +18,15 @@ import com.dravetra.util.UserPrefsOauth;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class LoginActivityTest extends AppTestCase {
 
     private LoginActivity submit(String email, String password) {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return submit(Robolectric.buildActivity(LoginActivity.class).setup().get(), email, password);
+    }
+
+    private LoginActivity submit(LoginActivity activity, String email, String password) {
         ((EditText) activity.findViewById(R.id.email)).setText(email);
         ((EditText) activity.findViewById(R.id.password)).setText(password);
         activity.findViewById(R.id.submit).performClick();
@@ -63,5 +69,25 @@ public class LoginActivityTest extends AppTestCase {
         assertEquals("password is required", ((EditText) activity.findViewById(R.id.password)).getError().toString());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void offlineSignInWaitsForTheNetwork() {
+        // the connectivity broadcasts reach this screen as network events (no-network bar: none here)
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        submit(activity, EMAIL, PASSWORD);
+        assertEquals("no network connection available", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        submit(activity, EMAIL, PASSWORD);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -71,7 +71,7 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
-    public void inboxListsNewestActivityFirstThenArchivedAndPullRefreshes() {
+    public void inboxListsNewestActivityFirstThenArchivedAndRefreshes() {
         MainActivity activity = openMain(EMAIL, PASSWORD);
         ListView list = activity.findViewById(R.id.messages_list);
         assertEquals(List.of("2007", "2006", "2001", "2002", "2003"), ids(list));
@@ -96,6 +96,9 @@ public class MainActivityTest extends AppTestCase {
         idle();
         assertEquals(6, adapter(list).getCount());
         assertEquals("Carla Nguyen", text(list.getChildAt(0), R.id.message_row_name));
+
+        activity.findViewById(R.id.messages_list_new_message).performClick();
+        assertEquals(NewMessageActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -130,13 +133,6 @@ public class MainActivityTest extends AppTestCase {
         assertFalse(after.contains(archived.get(0)) || after.contains(archived.get(1)));
         assertTrue(serverIds(true).containsAll(archived));
         assertFalse(serverIds(false).contains(archived.get(0)));
-    }
-
-    @Test
-    public void newMessageButtonOpensNewMessage() {
-        MainActivity activity = openMain(EMAIL, PASSWORD);
-        activity.findViewById(R.id.messages_list_new_message).performClick();
-        assertEquals(NewMessageActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
