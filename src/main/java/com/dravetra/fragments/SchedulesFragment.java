@@ -45,6 +45,7 @@ import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.squareup.otto.Subscribe;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -173,6 +174,8 @@ public class SchedulesFragment extends BaseFragment {
         // A pending refresh flag (set, for example, when the schedule view setting changes) forces
         // a network load even if the cache is still fresh.
         if (ScheduleListener.isScheduleRefreshNeeded()) {
+            // Dropping the adapter lets a new one read the schedule view setting again.
+            schedulesListView.setAdapter(null);
             refreshSchedules(true);
         } else {
             refreshSchedules(false);
@@ -253,8 +256,11 @@ public class SchedulesFragment extends BaseFragment {
             // click listener are only created on the first non-empty result.
             SchedulesAdapter adapter = (SchedulesAdapter) schedulesListView.getAdapter();
             if (adapter != null) {
+                // Copied first: the list may be the adapter's own (the cached response shown
+                // again), which clear would empty.
+                List<Schedule> items = new ArrayList<Schedule>(schedules);
                 adapter.clear();
-                adapter.addAll(schedules);
+                adapter.addAll(items);
                 adapter.notifyDataSetChanged();
             } else {
                 adapter = new SchedulesAdapter(getActivity(), schedules);
