@@ -16,10 +16,10 @@ import android.widget.TextView;
 import com.dravetra.AppTestCase;
 import com.dravetra.R;
 import com.dravetra.activities.MainActivity;
+import com.dravetra.activities.PreferencesActivity;
 import com.dravetra.cache.CacheManager;
 import com.dravetra.cache.SchedulesCacheResponse;
 import com.dravetra.dto.Schedule;
-import com.dravetra.util.ScheduleListener;
 import com.dravetra.util.UserPrefs;
 
 import java.lang.reflect.Field;
@@ -33,9 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 
 public class SchedulesFragmentTest extends AppTestCase {
 
-    /** Signs in as Ann, starts the app's main screen and swipes to the schedules tab. */
+    /** Starts the app's main screen (signed in) and swipes to the schedules tab. */
     public static ActivityController<MainActivity> openSchedulesTab() {
-        new SchedulesFragmentTest().signIn(EMAIL, PASSWORD);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         ((ViewPager) main.get().findViewById(R.id.tab_pager)).setCurrentItem(1);
         idle();
@@ -81,9 +80,14 @@ public class SchedulesFragmentTest extends AppTestCase {
         return ((Schedule) ((ListView) tab.findViewById(R.id.schedules_list)).getItemAtPosition(0)).getStart();
     }
 
+    private ActivityController<MainActivity> signedInTab() {
+        signIn(EMAIL, PASSWORD);
+        return openSchedulesTab();
+    }
+
     @Test
     public void listsSchedulesFromTodaySortedWithGroup() {
-        View tab = tab(openSchedulesTab().get());
+        View tab = tab(signedInTab().get());
         ListView list = (ListView) tab.findViewById(R.id.schedules_list);
         // the seed's ten shifts less yesterday's, earliest first
         assertEquals(9, list.getCount());
@@ -99,7 +103,7 @@ public class SchedulesFragmentTest extends AppTestCase {
 
     @Test
     public void calendarPickTodayMenuPullAndEmptyText() throws Exception {
-        MainActivity main = openSchedulesTab().get();
+        MainActivity main = signedInTab().get();
         View tab = tab(main);
         DateTime day5 = new DateTime().withTimeAtStartOfDay().plusDays(5);
         pickDay(tab, day5);
@@ -127,7 +131,7 @@ public class SchedulesFragmentTest extends AppTestCase {
 
     @Test
     public void calendarShownStateIsSaved() {
-        MainActivity main = openSchedulesTab().get();
+        MainActivity main = signedInTab().get();
         assertEquals(View.GONE, tab(main).findViewById(R.id.schedules_calendar).getVisibility());
         shadowOf(main).clickMenuItem(R.id.menu_schedules_calendar);
         assertEquals(View.VISIBLE, tab(main).findViewById(R.id.schedules_calendar).getVisibility());
@@ -143,16 +147,16 @@ public class SchedulesFragmentTest extends AppTestCase {
 
     @Test
     public void returningToTabKeepsRowsAndFollowsScheduleView() {
-        ActivityController<MainActivity> main = openSchedulesTab();
+        ActivityController<MainActivity> main = signedInTab();
         // back from another screen with the cache still fresh
         main.pause().stop().start().resume();
         idle();
         assertEquals(9, rows(tab(main.get())).size());
 
         main.pause().stop();
-        // what the schedule view switch in Preferences does
-        UserPrefs.getUserPrefs(main.get()).setScheduleView(false);
-        ScheduleListener.setScheduleRefreshNeeded(true);
+        ActivityController<PreferencesActivity> prefs = Robolectric.buildActivity(PreferencesActivity.class).setup();
+        prefs.get().findViewById(R.id.settings_schedule_view_switch).performClick();
+        prefs.pause().stop().destroy();
         main.start().resume();
         idle();
         List<String> rows = rows(tab(main.get()));
