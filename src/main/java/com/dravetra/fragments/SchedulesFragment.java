@@ -253,7 +253,7 @@ public class SchedulesFragment extends BaseFragment {
             schedulesListView.setVisibility(View.VISIBLE);
             Collections.sort(schedules);
             // Reuses the existing adapter so the list keeps its scroll position; the adapter and
-            // click listener are only created on the first non-empty result.
+            // click listener are only created on the first non-empty result, or after onResume drops them.
             SchedulesAdapter adapter = (SchedulesAdapter) schedulesListView.getAdapter();
             if (adapter != null) {
                 // Copied first: the list may be the adapter's own (the cached response shown
