@@ -31,9 +31,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,8 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Base of the app's tests: the API stand-in runs in-process on a free port with the app pointed
- * at it, AsyncTasks run on the calling thread, and the app's static singletons are reset after
+ * Base of the app's tests: a fresh API stand-in runs in-process on a free port for each test, with
+ * the app pointed at it, AsyncTasks run on the calling thread, and the app's static singletons are reset after
  * each test (Robolectric builds a new Application for every test but keeps static fields).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,14 +51,14 @@ public abstract class AppTestCase {
 
     protected static ApiServer server;
 
-    @BeforeClass
-    public static void startServer() {
+    @Before
+    public void startServer() {
         server = ApiServer.start(0);
         System.setProperty("dravetra.baseUrl", server.getBaseUrl());
     }
 
-    @AfterClass
-    public static void stopServer() {
+    @After
+    public void stopServer() {
         server.stop();
     }
 

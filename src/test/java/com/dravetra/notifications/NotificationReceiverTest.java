@@ -128,8 +128,8 @@ public class NotificationReceiverTest extends AppTestCase {
         assertEquals("2001", opened.getStringExtra("message_id"));
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, opened).setup().get();
         idle();
-        // The message's three chats and its header row.
-        assertEquals(4, rows((ListView) chat.findViewById(R.id.chat_list)));
+        // The message's three chats.
+        assertEquals(3, rows((ListView) chat.findViewById(R.id.chat_list)));
 
         opened = open(push("new", "2003"));
         assertEquals(MessageDetailActivity.class.getName(), opened.getComponent().getClassName());
