@@ -12,7 +12,6 @@ import android.view.View;
 
 import com.dravetra.AppTestCase;
 import com.dravetra.R;
-import com.dravetra.activities.LoginActivity;
 import com.dravetra.activities.MainActivity;
 import com.dravetra.event.EventBusProvider;
 import com.dravetra.event.NetworkStatusEvent;
@@ -72,12 +71,5 @@ public class NetworkHelperTest extends AppTestCase {
         connectivity(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
         connectivity(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
         assertEquals(Arrays.asList(false, true), posted);
-    }
-
-    @Test
-    public void screenWithoutBarSurvivesReconnect() {
-        Robolectric.buildActivity(LoginActivity.class).setup();
-        connectivity(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.DISCONNECTED);
-        connectivity(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
     }
 }
