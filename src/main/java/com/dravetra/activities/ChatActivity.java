@@ -657,6 +657,11 @@ public class ChatActivity extends BaseActivity {
                 message = messageResponse.getMessage();
                 isRecipientMe = message.getUser().getId().
                         equals(UserPrefsOauth.getUserPrefs(ChatActivity.this).getId());
+                // The fetch by bare id is the first load: the header is set up as onCreate does
+                // for a message extra.
+                if (showProgressDialog) {
+                    setUpChatHeader(message);
+                }
                 loadChatData(message);
             } else {
                 showNetworkErrorMessage(ChatActivity.this, messageResponse);

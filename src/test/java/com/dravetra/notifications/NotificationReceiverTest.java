@@ -128,8 +128,10 @@ public class NotificationReceiverTest extends AppTestCase {
         assertEquals("2001", opened.getStringExtra("message_id"));
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, opened).setup().get();
         idle();
-        // The message's three chats.
-        assertEquals(3, rows((ListView) chat.findViewById(R.id.chat_list)));
+        // The message's three chats and its header row.
+        assertEquals(4, rows((ListView) chat.findViewById(R.id.chat_list)));
+        assertEquals("Chatting with: Ben Ortiz",
+                ((android.widget.TextView) chat.findViewById(R.id.chat_patient_value)).getText().toString());
 
         opened = open(push("new", "2003"));
         assertEquals(MessageDetailActivity.class.getName(), opened.getComponent().getClassName());
