@@ -183,12 +183,17 @@ public class ChatActivity extends BaseActivity {
             // Flag is that we checked for updates so we will
             // not keep checking on an error
         boolean attempting = executeAsyncTask(new DoGetMessage(false),
-                    new String[]{message.getId()});
+                    new String[]{getMessageId()});
             if (!attempting && pullToRefreshLayout != null &&
                     pullToRefreshLayout.isRefreshing()) {
                 pullToRefreshLayout.setRefreshing(false);
             }
 
+    }
+
+    /** The loaded message's id, or while it is still loading, the id the screen was opened with. */
+    private String getMessageId() {
+        return message != null ? message.getId() : getIntent().getStringExtra("message_id");
     }
 
     private void setUpChatHeader(Message msg) {
@@ -425,7 +430,7 @@ public class ChatActivity extends BaseActivity {
         String messageId = closedEvent.getMessageId();
         // Events for other conversations are ignored. The notification id is read from the push
         // payload.
-        if (messageId.equals(message.getId())) {
+        if (messageId.equals(getMessageId())) {
             // You should update the list
             NotificationManager n = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             n.cancel(closedEvent.getPayload().getInt("com.urbanairship.push.NOTIFICATION_ID"));
@@ -449,7 +454,7 @@ public class ChatActivity extends BaseActivity {
     @Subscribe
     public void onNewChatEvent(NotificationChatEvent chatEvent) {
         String messageId = chatEvent.getMessageId();
-        if (messageId.equals(message.getId())) {
+        if (messageId.equals(getMessageId())) {
             // You should update the list
             NotificationManager n = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             n.cancel(chatEvent.getPayload().getInt("com.urbanairship.push.NOTIFICATION_ID"));
@@ -484,7 +489,7 @@ public class ChatActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.menu_chat_end) {
+        if (item.getItemId() == R.id.menu_chat_end && message != null) {
             // Closing the chat sets status CLOSED; on success DoUpdateMessage finishes the
             // activity and flags the message list for refresh.
             executeAsyncTask(new DoUpdateMessage(this),
@@ -654,12 +659,13 @@ public class ChatActivity extends BaseActivity {
             if (messageResponse != null && messageResponse.isSuccess()) {
                 // The fetched message replaces the current one and its chats and recipient flag
                 // are re-derived, so every later header and list update works from server state.
+                boolean firstLoad = message == null;
                 message = messageResponse.getMessage();
                 isRecipientMe = message.getUser().getId().
                         equals(UserPrefsOauth.getUserPrefs(ChatActivity.this).getId());
-                // The fetch by bare id is the first load: the header is set up as onCreate does
-                // for a message extra.
-                if (showProgressDialog) {
+                // The first load of a chat opened by bare id (by its own fetch, a pull to refresh
+                // or a push) sets up the header as onCreate does for a message extra.
+                if (firstLoad) {
                     setUpChatHeader(message);
                 }
                 loadChatData(message);

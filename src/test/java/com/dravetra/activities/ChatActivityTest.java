@@ -5,6 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -15,8 +22,11 @@ import com.dravetra.AppTestCase;
 import com.dravetra.R;
 import com.dravetra.dto.Chat;
 import com.dravetra.dto.Message;
+import com.dravetra.event.EventBusProvider;
+import com.dravetra.event.NotificationChatEvent;
 import com.dravetra.network.MessageClient;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Before;
@@ -142,5 +152,34 @@ public class ChatActivityTest extends AppTestCase {
         assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_archive_label).getVisibility());
         assertEquals(View.GONE, chat.findViewById(R.id.chat_send_message).getVisibility());
         assertEquals(View.GONE, chat.findViewById(R.id.new_chat_send).getVisibility());
+    }
+
+    @Test
+    public void chatOpenedByIdOfflineLoadsOnPullToRefreshOnceOnline() throws Exception {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("message_id", "2001");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        idle();
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+
+        // Before the message has loaded: End chat does nothing, a push for another chat is ignored.
+        chat.onOptionsItemSelected(menu(chat).findItem(R.id.menu_chat_end));
+        Bundle push = new Bundle();
+        push.putString("id", "2002");
+        EventBusProvider.getInstance().post(new NotificationChatEvent(push));
+        idle();
+        assertFalse(chat.isFinishing());
+        assertTrue(fetch("2001").isActive());
+
+        // The listener that the swipe gesture fires.
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(chat.findViewById(R.id.chat_ptr))).onRefresh();
+        idle();
+        assertEquals("Chatting with: Ben Ortiz", text(chat.getWindow().getDecorView(), R.id.chat_patient_value));
+        assertEquals(4, rows(chat));
+        assertTrue(row(chat, 2).startsWith("Ben Ortiz: Thanks."));
     }
 }
