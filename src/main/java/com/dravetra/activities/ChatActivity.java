@@ -507,7 +507,7 @@ public class ChatActivity extends BaseActivity {
         // Do the chat string isn't empty and works
         if (StringUtils.isEmpty(chatString)) {
             sendMessageView.setError(getString(R.string.error_default_empty_field));
-        } else {
+        } else if (message != null) {
 
             // Clear the cached storage of the message
             MessageTextStorage.clearText(message.getId());

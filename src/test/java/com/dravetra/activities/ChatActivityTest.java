@@ -164,14 +164,17 @@ public class ChatActivityTest extends AppTestCase {
         idle();
         shadowOf(connectivity).setActiveNetworkInfo(online);
 
-        // Before the message has loaded: End chat does nothing, a push for another chat is ignored.
+        // Before the message has loaded: End chat and Send do nothing, a push for another chat is ignored.
         chat.onOptionsItemSelected(menu(chat).findItem(R.id.menu_chat_end));
+        send(chat, "On my way");
+        assertEquals("On my way", text(chat.getWindow().getDecorView(), R.id.chat_send_message));
         Bundle push = new Bundle();
         push.putString("id", "2002");
         EventBusProvider.getInstance().post(new NotificationChatEvent(push));
         idle();
         assertFalse(chat.isFinishing());
         assertTrue(fetch("2001").isActive());
+        assertEquals(3, chatsOf("2001").size());
 
         // The listener that the swipe gesture fires.
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -181,5 +184,10 @@ public class ChatActivityTest extends AppTestCase {
         assertEquals("Chatting with: Ben Ortiz", text(chat.getWindow().getDecorView(), R.id.chat_patient_value));
         assertEquals(4, rows(chat));
         assertTrue(row(chat, 2).startsWith("Ben Ortiz: Thanks."));
+
+        // Once loaded, sending works.
+        send(chat, "On my way");
+        idle();
+        assertEquals("On my way", chatsOf("2001").get(3).getBody());
     }
 }
