@@ -28,15 +28,15 @@ public class MessagesCache {
         activeMessageResponses = new HashMap<Integer, SoftReference<MessagesCacheResponse>>();
         archiveMessageResponses = new HashMap<Integer, SoftReference<MessagesCacheResponse>>();
 
-        // Whatever page was last written is stored under key 0, even if it was a later page.
+        // The file holds whatever page was last written; only a first page is stored under key 0.
         MessagesCacheResponse fileCacheResponse = getFileCacheResponse(false);
-        if (fileCacheResponse != null) {
+        if (fileCacheResponse != null && fileCacheResponse.getPage() == 0) {
             // try to store the first page of messages in this memory cache to help improve perceived performance
             activeMessageResponses.put(0, new SoftReference<MessagesCacheResponse>(fileCacheResponse));
         }
 
         MessagesCacheResponse fileArchivedCacheResponse = getFileCacheResponse(true);
-        if (fileArchivedCacheResponse != null) {
+        if (fileArchivedCacheResponse != null && fileArchivedCacheResponse.getPage() == 0) {
             // try to store the first page of messages in this memory cache to help improve perceived performance
             archiveMessageResponses.put(0, new SoftReference<MessagesCacheResponse>(fileArchivedCacheResponse));
         }
@@ -90,8 +90,8 @@ public class MessagesCache {
     public MessagesCacheResponse getLastResponse(int page, boolean isArchived) {
         // Try to fetch the lastResponse from memory first
         SoftReference<MessagesCacheResponse> response;
-        // Deprecated path; on a miss it falls back to the file for any page and caches the result
-        // as page 0.
+        // Deprecated path; on a miss it falls back to the file, which serves only when it holds
+        // the requested page.
         if (isArchived) {
             response = archiveMessageResponses.get(page);
         } else {
@@ -109,12 +109,12 @@ public class MessagesCache {
         else {
             messagesCacheResponse = getFileCacheResponse(isArchived);
 
-            // Store the first page of messages in this memory cache to help improve perceived performance
-            if (messagesCacheResponse != null) {
+            // Store the page of messages in this memory cache to help improve perceived performance
+            if (messagesCacheResponse != null && messagesCacheResponse.getPage() == page) {
                 if (isArchived) {
-                    archiveMessageResponses.put(0, new SoftReference<MessagesCacheResponse>(messagesCacheResponse));
+                    archiveMessageResponses.put(page, new SoftReference<MessagesCacheResponse>(messagesCacheResponse));
                 } else {
-                    activeMessageResponses.put(0, new SoftReference<MessagesCacheResponse>(messagesCacheResponse));
+                    activeMessageResponses.put(page, new SoftReference<MessagesCacheResponse>(messagesCacheResponse));
                 }
             } else {
                 // No last response, return null

@@ -49,6 +49,10 @@ public class MessagesCacheResponse {
         return responseMillis;
     }
 
+    public int getPage() {
+        return page;
+    }
+
     public boolean isArchived() {
         return isArchived;
     }

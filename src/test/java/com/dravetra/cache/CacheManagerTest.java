@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.dravetra.AppTestCase;
 import com.dravetra.R;
 import com.dravetra.activities.MainActivity;
+import com.dravetra.dto.MessagesResponse;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -50,5 +51,11 @@ public class CacheManagerTest extends AppTestCase {
             String stored = new String(Files.readAllBytes(new File(app.getFilesDir(), name).toPath()), StandardCharsets.ISO_8859_1);
             assertFalse(stored.contains("_embedded"));
         }
+
+        // a later page saved last is not taken for the first page after the next restart
+        CacheManager.getInstance().getMessagesCache().setLastResponse(new MessagesResponse(), 2, false, System.currentTimeMillis());
+        resetSingletons();
+        CacheManager.initialize(app);
+        assertNull(CacheManager.getInstance().getMessagesCache().getLastResponse(0, false));
     }
 }
