@@ -156,12 +156,11 @@ public class MessageClient {
                 };
             }
             else{
-                // This branch also reports isSuccess() as true even though the token check failed;
-                // callers must look at the 401 response code.
+                // The token check failed, so no participants were added.
                 response = new BaseResponse() {
                     @Override
                     public boolean isSuccess() {
-                        return true;
+                        return false;
                     }
                 };
                 response.setResponseCode(401);

@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.dravetra.AppTestCase;
+import com.dravetra.dto.MessagesResponse;
 import com.dravetra.gson.GsonManager;
 import com.dravetra.util.UserPrefs;
 import com.dravetra.util.UserPrefsOauth;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.joda.time.DateTimeUtils;
 import org.junit.Test;
@@ -56,10 +60,13 @@ public class UserClientTest extends AppTestCase {
         assertFalse(messages.getMessages(false, 0).isSuccess());
         DateTimeUtils.setCurrentMillisOffset(oauth.getTokenDuration() * 1000L + 1000);
         try {
-            assertTrue(messages.getMessages(false, 0).isSuccess());
+            MessagesResponse live = messages.getMessages(false, 0);
+            assertTrue(live.isSuccess());
             oauth.setOauthRefreshToken("unknown");
             DateTimeUtils.setCurrentMillisOffset(2 * (oauth.getTokenDuration() * 1000L + 1000));
             assertEquals(401, messages.getMessages(false, 0).getResponseCode());
+            String id = live.getMessages().get(0).getId();
+            assertFalse(messages.addParticipants(new ArrayList<>(Arrays.asList("1002")), id).isSuccess());
         } finally {
             DateTimeUtils.setCurrentMillisSystem();
         }
