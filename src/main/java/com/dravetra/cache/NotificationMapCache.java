@@ -29,12 +29,10 @@ public class NotificationMapCache {
     }
 
     public NotificationMap getLastResponse() {
-        NotificationMap notificationCacheResponse;
-        // The referent can be cleared by the garbage collector between checks, so a null here
-        // falls through to the file copy.
-        if (notificationResponse != null && notificationResponse.get() != null) {
-            notificationCacheResponse = notificationResponse.get();
-        } else {
+        // The referent is read once, since the garbage collector can clear it at any time; a null
+        // here falls through to the file copy.
+        NotificationMap notificationCacheResponse = notificationResponse != null ? notificationResponse.get() : null;
+        if (notificationCacheResponse == null) {
             notificationCacheResponse = getFileCacheResponse();
             if (notificationCacheResponse != null) {
                 notificationResponse = new SoftReference<>(notificationCacheResponse);
@@ -69,11 +67,9 @@ public class NotificationMapCache {
         encryptionUtil.writeEncryptedResults(NotificationMap.class, notificationMap, NOTIFICATION_FILE_NAME);
     }
 
-    /**
-     * The soft reference is left as is here, so a still-held in-memory map keeps being served
-     * after the file is reset.
-     */
     public void clearCache() {
         encryptionUtil.initEncryptedResults(NotificationMap.class, NOTIFICATION_FILE_NAME);
+        // Dropping the reference forces the next read to go to the freshly reset file.
+        notificationResponse = null;
     }
 }
