@@ -159,7 +159,7 @@ public class Message implements Serializable {
      * Returns an empty string when no field has that name.
      */
     private String findFieldWithName(String name) {
-        if (fieldsMap == null) {
+        if (fieldsMap == null && fields != null) {
             initFieldsMap();
         }
         String result = "";
@@ -193,10 +193,12 @@ public class Message implements Serializable {
     public Field getMessageField() {
         Field result = null;
         // Returns the first field of type message, or null if none.
-        for (Field field : fields) {
-            if ("message".equalsIgnoreCase(field.getType())) {
-                result = field;
-                break;
+        if (fields != null) {
+            for (Field field : fields) {
+                if ("message".equalsIgnoreCase(field.getType())) {
+                    result = field;
+                    break;
+                }
             }
         }
         return result;
