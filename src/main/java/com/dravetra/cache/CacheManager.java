@@ -177,6 +177,8 @@ public class CacheManager {
 
                 FileOutputStream fileStream = new FileOutputStream(outputFile);
                 BufferedOutputStream output = new BufferedOutputStream(fileStream);
+                // Closed in the finally block should the cipher stream fail to be made
+                out = output;
                 out = crypto.getCipherOutputStream(output, entity);
                 // Uses the platform default charset; the reader must decode with the same charset.
                 out.write(json.getBytes());
@@ -208,13 +210,14 @@ public class CacheManager {
             T returnObject = null;
 
             String inputFile = context.getFilesDir().getPath() + "/" + filename;
+            FileInputStream fileStream = null;
 
             try {
                 File encryptionResultsFile = new File(inputFile);
                 if (encryptionResultsFile.exists()) {
                     Entity entity = new Entity(classToRead.getSimpleName());
 
-                    FileInputStream fileStream = new FileInputStream(inputFile);
+                    fileStream = new FileInputStream(inputFile);
 
                     InputStream inputStream = crypto.getCipherInputStream(fileStream, entity);
                     BufferedInputStream buffStream = new BufferedInputStream(inputStream);
@@ -223,6 +226,14 @@ public class CacheManager {
 
             } catch (Exception e) {
                 Log.e(EncryptionUtil.class.getSimpleName(), Log.getStackTraceString(e));
+                // The cipher stream could not be made, so the file stream is closed here
+                if (fileStream != null) {
+                    try {
+                        fileStream.close();
+                    } catch (IOException ioe) {
+                        Log.e(EncryptionUtil.class.getSimpleName(), Log.getStackTraceString(ioe));
+                    }
+                }
             }
 
             return returnObject;
