@@ -54,10 +54,12 @@ public class Message implements Serializable {
         if (sender != null && sender.getRecording() != null) {
             urls.add(sender.getRecording().getUrl());
         }
-        // Throws if fields is null; the sender's recording, when present, comes first in the list.
-        for (Field field : fields) {
-            if (field.isRecorded() && field.getRecording() != null) {
-                urls.add(field.getRecording().getUrl());
+        // The sender's recording, when present, comes first in the list.
+        if (fields != null) {
+            for (Field field : fields) {
+                if (field.isRecorded() && field.getRecording() != null) {
+                    urls.add(field.getRecording().getUrl());
+                }
             }
         }
         return urls;
