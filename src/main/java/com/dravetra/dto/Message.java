@@ -54,10 +54,12 @@ public class Message implements Serializable {
         if (sender != null && sender.getRecording() != null) {
             urls.add(sender.getRecording().getUrl());
         }
-        // Throws if fields is null; the sender's recording, when present, comes first in the list.
-        for (Field field : fields) {
-            if (field.isRecorded() && field.getRecording() != null) {
-                urls.add(field.getRecording().getUrl());
+        // The sender's recording, when present, comes first in the list.
+        if (fields != null) {
+            for (Field field : fields) {
+                if (field.isRecorded() && field.getRecording() != null) {
+                    urls.add(field.getRecording().getUrl());
+                }
             }
         }
         return urls;
@@ -159,7 +161,7 @@ public class Message implements Serializable {
      * Returns an empty string when no field has that name.
      */
     private String findFieldWithName(String name) {
-        if (fieldsMap == null) {
+        if (fieldsMap == null && fields != null) {
             initFieldsMap();
         }
         String result = "";
@@ -193,10 +195,12 @@ public class Message implements Serializable {
     public Field getMessageField() {
         Field result = null;
         // Returns the first field of type message, or null if none.
-        for (Field field : fields) {
-            if ("message".equalsIgnoreCase(field.getType())) {
-                result = field;
-                break;
+        if (fields != null) {
+            for (Field field : fields) {
+                if ("message".equalsIgnoreCase(field.getType())) {
+                    result = field;
+                    break;
+                }
             }
         }
         return result;
