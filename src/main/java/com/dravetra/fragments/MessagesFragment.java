@@ -122,13 +122,16 @@ public class MessagesFragment extends BaseFragment implements MessagesAdapter.Pa
                 boolean rc = false;
                 switch (item.getItemId()) {
                     case R.id.context_archive_message:
-                        // The archive request runs in the background, while the rows are removed
-                        // from the adapter at once, without waiting for the server result.
-                        archiveMessages(messages);
+                        // The archive request runs in the background on its own copy of the list,
+                        // while the rows are removed from the adapter at once, without waiting for
+                        // the server result; without a network nothing is sent and no row removed.
+                        boolean sent = archiveMessages(new ArrayList<Message>(messages));
                         mode.finish();
 
-                        for (Message message: messages) {
-                            getExistingAdapter().remove(message);
+                        if (sent) {
+                            for (Message message: messages) {
+                                getExistingAdapter().remove(message);
+                            }
                         }
 
                         rc = true;
@@ -193,7 +196,8 @@ public class MessagesFragment extends BaseFragment implements MessagesAdapter.Pa
         View footer = View.inflate(getActivity(), R.layout.messages_footer, null);
         footerProgressSpinner = footer.findViewById(R.id.messages_footer);
         // The footer spinner is shown while a next page loads and hidden when any load completes.
-        messagesListView.addFooterView(footer);
+        // The footer holds no message, so it can't be tapped, long-pressed or checked.
+        messagesListView.addFooterView(footer, null, false);
 
         // Setup the message state selector
         setUpStateSelector();
@@ -245,9 +249,15 @@ public class MessagesFragment extends BaseFragment implements MessagesAdapter.Pa
                         // the new one while it loads.
                         adapter.clear();
                     }
-                    // This is not forced, so a fresh cached page 0 is shown without a network
-                    // call.
-                    refreshMessageList(false, searchArchived);
+                    // A load still running for the other state is cancelled, so its result never
+                    // fills this list, and this state is then loaded from the network; otherwise
+                    // this is not forced, so a fresh cached page 0 is shown without a network call.
+                    boolean cancel = doMessageLoad != null && doMessageLoad.getStatus() != AsyncTask.Status.FINISHED
+                            && doMessageLoad.searchArchived != searchArchived;
+                    if (cancel) {
+                        doMessageLoad.cancel(true);
+                    }
+                    refreshMessageList(cancel, searchArchived);
                 }
             }
 
@@ -287,8 +297,10 @@ public class MessagesFragment extends BaseFragment implements MessagesAdapter.Pa
         // from the current state.
         EventBusProvider.getInstance().post(new NetworkStatusEvent(NetworkHelper.isNetworkAvailable(getActivity())));
 
-        // Without a pending refresh flag, cache may be used; otherwise a network reload is forced.
-        if (!MessageListener.isMessageRefreshNeeded() && getExistingAdapter() != null) {
+        // Without a pending refresh flag, cache may be used; otherwise, or when onPause cancelled a
+        // load, a network reload is forced.
+        if (!MessageListener.isMessageRefreshNeeded() && getExistingAdapter() != null
+                && (doMessageLoad == null || !doMessageLoad.isCancelled())) {
             refreshMessageList(false, searchArchived);
         }
         else {
@@ -418,19 +430,21 @@ public class MessagesFragment extends BaseFragment implements MessagesAdapter.Pa
 
     }
 
-    private void archiveMessages(List<Message> messages) {
+    private boolean archiveMessages(List<Message> messages) {
         if (NetworkHelper.isNetworkAvailable(getActivity())) {
             // Archiving sends the DELETED status for each message.
             new DoBulkUpdateMessage(getActivity(), MessageStatus.DELETED).execute(messages);
+            return true;
         } else {
             Toast.makeText(getActivity(), "no network connection available", Toast.LENGTH_SHORT).show();
+            return false;
         }
 
     }
 
     /**
-     * A requestedPage of 0 replaces the list and any other page is appended. An empty result only
-     * shows the empty view and leaves current rows in the adapter.
+     * A requestedPage of 0 replaces the list and any other page is appended. An empty result shows
+     * the empty view; an empty page 0 also clears the rows.
      */
     private void updateUI(List<Message> messageList, int requestedPage, long responseMillis) {
         // Example: a response at 14:05:09 shows as "02:05:09 PM".
@@ -441,6 +455,9 @@ public class MessagesFragment extends BaseFragment implements MessagesAdapter.Pa
         // If no messages to show then show the empty message.
         if (messageList.size() == 0) {
             emptyListView.setVisibility(View.VISIBLE);
+            if (requestedPage == 0) {
+                getExistingAdapter().clear();
+            }
         }
         else {
             emptyListView.setVisibility(View.GONE);
@@ -590,6 +607,15 @@ public class MessagesFragment extends BaseFragment implements MessagesAdapter.Pa
                 response = new MessageResponse();
             }
             return response;
+        }
+
+        @Override
+        protected void onPostExecute(MessageResponse response) {
+            // A failure is shown, and the list loaded again, so rows that were not archived come back.
+            if (!response.isSuccess() && isAdded()) {
+                showNetworkErrorMessage(response);
+                refreshMessageList(true, searchArchived);
+            }
         }
     }
 

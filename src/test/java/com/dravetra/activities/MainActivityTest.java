@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.format.DateUtils;
 import android.view.ActionMode;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -26,12 +29,15 @@ import com.dravetra.util.UserPrefsOauth;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The messages tab (MainActivity, TabsFragment, MessagesFragment) against the API stand-in. */
@@ -90,8 +96,29 @@ public class MainActivityTest extends AppTestCase {
         state.setSelection(0);
         idle();
 
+        // an inbox load still running when the archived list is chosen never fills it
+        SwipeRefreshLayout ptr = activity.findViewById(R.id.messages_ptr);
+        SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(ptr, "mListener");
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        pull.onRefresh();
+        state.setSelection(1);
+        idle();
+        queued.forEach(Runnable::run);
+        idle();
+        assertEquals(List.of("2004"), ids(list));
+        assertFalse(ptr.isRefreshing());
+        // and one the screen's pause cancelled runs again on resume
+        pull.onRefresh();
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
+        idle();
+        assertFalse(ptr.isRefreshing());
+        state.setSelection(0);
+        idle();
+
         MessageClient.getClient(activity).sendNewMessage("1003", null, "Rounds at 7.");
-        SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(activity.findViewById(R.id.messages_ptr), "mListener");
         pull.onRefresh();
         idle();
         assertEquals(6, adapter(list).getCount());
@@ -110,10 +137,28 @@ public class MainActivityTest extends AppTestCase {
         MainActivity activity = openMain("emma.shah@example.org", "emma-password");
         ListView list = activity.findViewById(R.id.messages_list);
         assertEquals(MessageClient.MESSAGES_PER_PAGE, adapter(list).getCount());
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
         list.setSelection(MessageClient.MESSAGES_PER_PAGE - 1);
+        idle();
+        // while the page loads, tapping or holding the footer's spinner row opens and checks nothing
+        View footer = list.getChildAt(list.getChildCount() - 1);
+        press(list, footer, 0);
+        press(list, footer, ViewConfiguration.getLongPressTimeout() * 2L);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertEquals(null, ReflectionHelpers.getField(list, "mChoiceActionMode"));
+        queued.forEach(Runnable::run);
         idle();
         assertEquals(MessageClient.MESSAGES_PER_PAGE + 2, adapter(list).getCount());
         assertEquals("2005", adapter(list).getItem(MessageClient.MESSAGES_PER_PAGE + 1).getId());
+    }
+
+    private static void press(ListView list, View row, long holdMillis) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, row.getLeft() + 5, row.getTop() + 5, 0));
+        ShadowLooper.idleMainLooper(holdMillis, TimeUnit.MILLISECONDS);
+        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, row.getLeft() + 5, row.getTop() + 5, 0));
+        idle();
     }
 
     @Test
@@ -133,6 +178,14 @@ public class MainActivityTest extends AppTestCase {
         assertFalse(after.contains(archived.get(0)) || after.contains(archived.get(1)));
         assertTrue(serverIds(true).containsAll(archived));
         assertFalse(serverIds(false).contains(archived.get(0)));
+
+        // an archive the server can't take is shown, and its row stays
+        list.setItemChecked(0, true);
+        server.stop();
+        ((ActionMode) ReflectionHelpers.getField(list, "mChoiceActionMode")).getMenu().performIdentifierAction(R.id.context_archive_message, 0);
+        idle();
+        assertTrue(ids(list).contains(after.get(0)));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
