@@ -5,7 +5,7 @@
  * or the cache has expired. Every load path shares the doScheduleLoad and startDate fields: a new
  * load replaces the old task, and a load without a date sets startDate to today. Results only
  * reach the list and the cache through onPostExecute. The fragment is registered on the event bus
- * between onResume and onPause, and running loads are cancelled on pause.
+ * between onResume and onPause, and running loads are cancelled on pause and run again on resume.
  */
 package com.dravetra.fragments;
 
@@ -179,6 +179,11 @@ public class SchedulesFragment extends BaseFragment {
             refreshSchedules(true);
         } else {
             refreshSchedules(false);
+            // A load that onPause cancelled runs again, for the same day.
+            if (doScheduleLoad != null && doScheduleLoad.isCancelled()) {
+                loadStartDate(UserPrefsOauth.getUserPrefs(getActivity()).
+                        getGroupId());
+            }
         }
         // Calendar visibility follows the saved preference that toggleCalendar writes.
         if (UserPrefs.getUserPrefs(getActivity()).isCalendarShown()) {

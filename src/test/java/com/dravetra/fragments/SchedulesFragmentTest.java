@@ -30,6 +30,7 @@ import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class SchedulesFragmentTest extends AppTestCase {
 
@@ -146,12 +147,20 @@ public class SchedulesFragmentTest extends AppTestCase {
     }
 
     @Test
-    public void returningToTabKeepsRowsAndFollowsScheduleView() {
+    public void returningToTabKeepsRowsAndFollowsScheduleView() throws Exception {
         ActivityController<MainActivity> main = signedInTab();
-        // back from another screen with the cache still fresh
-        main.pause().stop().start().resume();
+        // back from another screen with the cache still fresh, left while a pull's load ran
+        SwipeRefreshLayout ptr = (SwipeRefreshLayout) tab(main.get()).findViewById(R.id.schedules_ptr);
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ((SwipeRefreshLayout.OnRefreshListener) field(SwipeRefreshLayout.class, "mListener").get(ptr)).onRefresh();
+        main.pause().stop();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SchedulesCacheResponse before = CacheManager.getInstance().getSchedulesCache().getLastResponse();
+        main.start().resume();
         idle();
         assertEquals(9, rows(tab(main.get())).size());
+        assertFalse(ptr.isRefreshing());
+        assertNotSame(before, CacheManager.getInstance().getSchedulesCache().getLastResponse());
 
         main.pause().stop();
         ActivityController<PreferencesActivity> prefs = Robolectric.buildActivity(PreferencesActivity.class).setup();
