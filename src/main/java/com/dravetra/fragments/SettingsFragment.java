@@ -8,6 +8,7 @@
 package com.dravetra.fragments;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Html;
@@ -32,8 +33,8 @@ import com.google.analytics.tracking.android.Tracker;
 public class SettingsFragment extends Fragment {
 
     /**
-     * Inflated once and reused; later onCreateView calls detach it from its previous parent before
-     * returning it.
+     * Inflated once and reused; later onCreateView calls detach it from its previous parent, if it
+     * still has one, before returning it.
      */
     View layout;
     TextView versionTextView;
@@ -95,7 +96,7 @@ public class SettingsFragment extends Fragment {
                     // ACTION_SENDTO goes through a chooser. The subject carries the account id so
                     // a request can be matched to the account.
                     Intent email = new Intent(Intent.ACTION_SENDTO);
-                    email.setType("text/plain");
+                    email.setData(Uri.parse("mailto:"));
                     email.putExtra(Intent.EXTRA_EMAIL, new String[] {"support@app-helpdesk.example"});
                     email.putExtra(Intent.EXTRA_SUBJECT, "Android App Support Request Re: "
                             + UserPrefs.getUserPrefs(getActivity()).getAccountId());
@@ -104,7 +105,7 @@ public class SettingsFragment extends Fragment {
 
                 }
             });
-        } else {
+        } else if (layout.getParent() != null) {
             ((ViewGroup) layout.getParent()).removeView(layout);
         }
         return layout;
