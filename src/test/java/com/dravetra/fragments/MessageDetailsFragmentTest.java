@@ -13,6 +13,7 @@ import com.dravetra.network.MessageClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MessageDetailsFragmentTest extends AppTestCase {
 
@@ -33,6 +34,8 @@ public class MessageDetailsFragmentTest extends AppTestCase {
         activity.onBackPressed();
         idle();
         assertTrue(fm.findFragmentById(R.id.content_frame) instanceof TabsFragment);
+        // the details' sound pool is released with them
+        assertEquals(0, (int) ReflectionHelpers.getField(ReflectionHelpers.getField(details, "soundPool"), "mState"));
         assertEquals(2, activity.getActionBar().getTabCount());
         assertTrue(activity.findViewById(R.id.messages_list).isShown());
     }
