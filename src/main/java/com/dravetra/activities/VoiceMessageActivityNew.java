@@ -113,12 +113,14 @@ public class VoiceMessageActivityNew extends BaseActivity {
     }
 
     /**
-     * Only releases the player while it is playing; a prepared-but-paused or finished player is
-     * left allocated, and the timer is stopped in either case.
+     * Releases the player in any state (stopping it first while it plays), so a finished or still
+     * buffering stream is let go too, and stops the timer.
      */
     private void killPlayback() {
-        if(player != null && player.isPlaying()) {
-            player.stop();
+        if(player != null) {
+            if(player.isPlaying()) {
+                player.stop();
+            }
             player.release();
             player = null;
         }
@@ -217,7 +219,11 @@ public class VoiceMessageActivityNew extends BaseActivity {
     public void onPause() {
         stopTimer();
         if(player != null) {
-            player.stop();
+            // stop() is only valid once prepared; a player still preparing, or whose data source
+            // failed, is released as it is.
+            if(player.isPlaying()) {
+                player.stop();
+            }
             player.release();
             player = null;
         }
