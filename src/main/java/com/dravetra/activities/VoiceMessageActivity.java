@@ -316,6 +316,9 @@ public class VoiceMessageActivity extends BaseActivity {
     						if(currentIndex == 0) {
     							holder.getMp().start();
     							startTimer();
+    						} else if(players.get(currentIndex - 1).isPlayed()) {
+    							// The part before finished while this one was preparing.
+    							holder.getMp().start();
     						}
     						
     						int totalDuration = calcTotalDuration();
@@ -336,7 +339,8 @@ public class VoiceMessageActivity extends BaseActivity {
     				public void onCompletion(MediaPlayer mp) {
     					
     				  // Before Jelly Bean there is no setNextMediaPlayer, so completion starts the
-    				  // next player by hand, but only if it is already prepared.
+    				  // next player by hand if it is already prepared; else its prepare callback does.
+    				  players.get(currentIndex).setPlayed(true);
     				  if(currentIndex < players.size() - 1) {
     					  MediaHolder holder = players.get(currentIndex + 1);
     					  
@@ -360,8 +364,8 @@ public class VoiceMessageActivity extends BaseActivity {
 	
 	
 	/**
-	 * Links the previous player to this one; if the previous one prepares later, no link is made
-	 * from its side.
+	 * Links the previous player to this one, or starts this one if the previous one has already
+	 * finished; if the previous one prepares later, no link is made from its side.
 	 */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void handlePrepare( int duration, int position) 
@@ -376,7 +380,11 @@ public class VoiceMessageActivity extends BaseActivity {
 			if(previous != null 
 					&& previous.getMp() != null) 
 			{
-				previous.getMp().setNextMediaPlayer(holder.getMp());
+				if(previous.isPlayed()) {
+					holder.getMp().start();
+				} else {
+					previous.getMp().setNextMediaPlayer(holder.getMp());
+				}
 			}
 			    
 		} else {
@@ -549,8 +557,6 @@ public class VoiceMessageActivity extends BaseActivity {
 		for(MediaHolder mh : players) {
 			
 			if(mh.getMp() != null) {
-				// Only the Jelly Bean path sets isPlayed, so on older devices finished parts count
-				// by their final position.
 				if(mh.isPlayed()) {
 					currentPosition += mh.getMp().getDuration();
 				} else {

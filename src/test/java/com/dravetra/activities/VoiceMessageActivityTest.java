@@ -84,11 +84,12 @@ public class VoiceMessageActivityTest extends AppTestCase {
 
     private ActivityController<VoiceMessageActivity> controller;
     private VoiceMessageActivity voice;
+    private List<String> urls;
 
     @Before
     public void openRecording() {
         signIn(EMAIL, PASSWORD);
-        List<String> urls = MessageClient.getClient(RuntimeEnvironment.getApplication()).getMessage("2007").getMessage().getUrlsToPlay();
+        urls = MessageClient.getClient(RuntimeEnvironment.getApplication()).getMessage("2007").getMessage().getUrlsToPlay();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(urls.get(0)), new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(urls.get(1)), new ShadowMediaPlayer.MediaInfo(5000, 0));
         controller = Robolectric.buildActivity(VoiceMessageActivity.class, iconIntent("2007")).setup();
@@ -115,6 +116,12 @@ public class VoiceMessageActivityTest extends AppTestCase {
         play(2);
         assertEquals("00:00", timeLeft(voice));
         assertTrue(MessageClient.getClient(voice).getMessage("2007").getMessage().isRead());
+
+        // Replayed with the second part ready only after the first one has finished (at 3 s)
+        ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(urls.get(1))).setPreparationDelay(4000);
+        voice.findViewById(R.id.voice_replay).performClick();
+        play(5);
+        assertEquals("00:04", timeLeft(voice));
     }
 
     @Test
