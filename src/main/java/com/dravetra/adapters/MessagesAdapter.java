@@ -109,8 +109,7 @@ public class MessagesAdapter extends ArrayAdapter<Message>{
 		}
 
 		Message m = messages.get(position);
-		// Without a user the name text is not set, yet m.getUser() is dereferenced again a few
-		// lines below.
+		// Without a user the row shows the sender's name and the message is not taken as mine.
 		if(m.getUser() != null) {
 			String id = m.getUser().getId();
 			if(id.equals(UserPrefsOauth.getUserPrefs(getContext()).getId())) {
@@ -126,12 +125,14 @@ public class MessagesAdapter extends ArrayAdapter<Message>{
 				}
 				
 			}
+		} else {
+			holder.name.setText(m.getSender().getName());
 		}
 		MessageDisplayHelper.getDetailIcon(holder.icon, m, activity);
 
-		String userID = m.getUser().getId();
+		String userID = m.getUser() != null ? m.getUser().getId() : null;
 		String myID = UserPrefsOauth.getUserPrefs(getContext()).getId();
-		boolean myMessage = userID.equals(myID);
+		boolean myMessage = userID != null && userID.equals(myID);
 		if(!myMessage){
 			holder.origin.setVisibility(View.GONE);
 		}else{

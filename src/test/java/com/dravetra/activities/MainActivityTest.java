@@ -79,6 +79,9 @@ public class MainActivityTest extends AppTestCase {
         for (int i = 0; i < names.length; i++) {
             assertEquals(names[i], text(adapter(list).getView(i, null, list), R.id.message_row_name));
         }
+        // a message with no user attached, shown in a row recycled from another message
+        ReflectionHelpers.setField(ReflectionHelpers.getField(adapter(list).getItem(0), "embedded"), "user", null);
+        assertEquals(names[0], text(adapter(list).getView(0, adapter(list).getView(1, null, list), list), R.id.message_row_name));
         String time = DateUtils.formatDateTime(activity, adapter(list).getItem(0).getCreated().getMillis(), DateUtils.FORMAT_SHOW_TIME);
         assertTrue(text(list.getChildAt(0), R.id.message_row_date).endsWith(time));
         assertTrue(text(activity.findViewById(android.R.id.content), R.id.message_list_last_update_time).startsWith("Last Updated"));
