@@ -61,6 +61,7 @@ public class TabsActivity extends FragmentActivity
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) 
 	{
+		super.onRestoreInstanceState(savedInstanceState);
 		if(    savedInstanceState.containsKey(STATE_SELECTED_NAVIGATION_ITEM)) {
 			int item = savedInstanceState.getInt(STATE_SELECTED_NAVIGATION_ITEM);
 			// Only index 0 maps to the messages title; any other index shows the schedules title,
@@ -73,6 +74,7 @@ public class TabsActivity extends FragmentActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState) 
 	{
+		super.onSaveInstanceState(outState);
 		outState.putInt(STATE_SELECTED_NAVIGATION_ITEM, 
             getActionBar().getSelectedNavigationIndex());
 	}
