@@ -126,14 +126,14 @@ public class LoginActivity extends BaseActivity
     private void showKeyboard()
     {
         Handler mHandler = new Handler();
-        // Posted to run after the current UI pass, so the window token and focus request take
-        // effect.
+        // Posted to run after the current UI pass, so the focus request takes effect.
         mHandler.post(new Runnable() {
             public void run()
             {
                 InputMethodManager inputMethodManager = (InputMethodManager)  getSystemService(Activity.INPUT_METHOD_SERVICE);
-                inputMethodManager.toggleSoftInputFromWindow( emailEditText.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
                 emailEditText.requestFocus();
+                // Shows the keyboard; a toggle would hide it when it is already open.
+                inputMethodManager.showSoftInput(emailEditText, InputMethodManager.SHOW_FORCED);
             }
         });
     }

@@ -227,12 +227,18 @@ public class MessageDetailActivity extends BaseActivity {
         EventBusProvider.getInstance().unregister(this);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        soundPool.release();
+    }
+
     @Subscribe
     public void onEvent(NotificationChatEvent event) {
         String messageId = event.getMessageId();
-        // While the first fetch is still running, message is null, so every chat event is accepted
-        // and triggers a reload of whatever id the event carries.
-        if ((this.message != null) && (!messageId.equals(this.message.getId()))) {
+        // While the first fetch is still running, message is null, so the id the screen was opened
+        // with is compared.
+        if (!messageId.equals((this.message != null) ? this.message.getId() : getIntent().getStringExtra("message_id"))) {
             // this event isn't about this message
             return;
         }
@@ -250,9 +256,8 @@ public class MessageDetailActivity extends BaseActivity {
     @Subscribe
     public void onEvent(NotificationChatClosedEvent event) {
         String messageId = event.getMessageId();
-        // The same guard as the chat event. Until the first load finishes, events for any message
-        // id pass through.
-        if ((this.message != null) && (!messageId.equals(this.message.getId()))) {
+        // The same guard as the chat event.
+        if (!messageId.equals((this.message != null) ? this.message.getId() : getIntent().getStringExtra("message_id"))) {
             // this event isn't about this message
             return;
         }
@@ -273,8 +278,8 @@ public class MessageDetailActivity extends BaseActivity {
         String messageId = event.getMessageId();
 
         // The same guard as the other notification handlers. Events for a different message are
-        // ignored once a message is loaded.
-        if ((this.message != null) && (!messageId.equals(this.message.getId()))) {
+        // ignored.
+        if (!messageId.equals((this.message != null) ? this.message.getId() : getIntent().getStringExtra("message_id"))) {
             // this event isn't about this message
             return;
         }

@@ -113,12 +113,13 @@ public class ChatAdapter extends ArrayAdapter<Chat>{
 			holder.time.setText("error");
 			holder.container.setBackgroundColor(context.getResources().getColor(R.color.tint_yellow));
 		} else {
-			// Delivered chats without a sent time keep whatever time text the recycled row last
-			// showed.
+			// Delivered chats without a sent time show no time text.
 			if(currentChatRow.getSent() != null) {
 				holder.time.setText(DateUtils
 						.getRelativeDateTimeString(context, currentChatRow.getSent().getMillis(), 
 							DateUtils.MINUTE_IN_MILLIS, DateUtils.DAY_IN_MILLIS, 0).toString());
+			} else {
+				holder.time.setText("");
 			}
 		}
 		
