@@ -233,12 +233,17 @@ public class MessageDetailActivity extends BaseActivity {
         soundPool.release();
     }
 
+    /** The loaded message's id, or while it is still loading, the id the screen was opened with. */
+    private String getMessageId() {
+        return message != null ? message.getId() : getIntent().getStringExtra("message_id");
+    }
+
     @Subscribe
     public void onEvent(NotificationChatEvent event) {
         String messageId = event.getMessageId();
         // While the first fetch is still running, message is null, so the id the screen was opened
         // with is compared.
-        if (!messageId.equals((this.message != null) ? this.message.getId() : getIntent().getStringExtra("message_id"))) {
+        if (!messageId.equals(getMessageId())) {
             // this event isn't about this message
             return;
         }
@@ -257,7 +262,7 @@ public class MessageDetailActivity extends BaseActivity {
     public void onEvent(NotificationChatClosedEvent event) {
         String messageId = event.getMessageId();
         // The same guard as the chat event.
-        if (!messageId.equals((this.message != null) ? this.message.getId() : getIntent().getStringExtra("message_id"))) {
+        if (!messageId.equals(getMessageId())) {
             // this event isn't about this message
             return;
         }
@@ -279,7 +284,7 @@ public class MessageDetailActivity extends BaseActivity {
 
         // The same guard as the other notification handlers. Events for a different message are
         // ignored.
-        if (!messageId.equals((this.message != null) ? this.message.getId() : getIntent().getStringExtra("message_id"))) {
+        if (!messageId.equals(getMessageId())) {
             // this event isn't about this message
             return;
         }

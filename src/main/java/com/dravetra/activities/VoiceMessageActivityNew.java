@@ -217,16 +217,9 @@ public class VoiceMessageActivityNew extends BaseActivity {
      */
     @Override
     public void onPause() {
-        stopTimer();
-        if(player != null) {
-            // stop() is only valid once prepared; a player still preparing, or whose data source
-            // failed, is released as it is.
-            if(player.isPlaying()) {
-                player.stop();
-            }
-            player.release();
-            player = null;
-        }
+        // stop() is only valid once prepared; killPlayback releases a player still preparing, or
+        // whose data source failed, as it is.
+        killPlayback();
         super.onPause();
     }
 
