@@ -42,7 +42,7 @@ public class CallbackClient {
             params.add( new PostParam( "number", numberToDial) );
 
             // Null headers mean no extra request headers beyond the defaults.
-            response = (CallbackResponse) httpClient.httpPost(CallbackResponse.class, uri, params, null);
+            response = httpClient.httpPost(CallbackResponse.class, uri, params, null);
         } catch (ErrorCodeException ece) {
             // Failures never propagate; callers get an empty response, with a user message only
             // for ErrorCodeException.

@@ -37,7 +37,7 @@ public class GroupClient {
             // Always requests embedded users, so uri must not already contain a query string.
             String location = uri+ "?include=users";
 
-            response = (GroupResponse) httpClient.httpGet(GroupResponse.class, location);
+            response = httpClient.httpGet(GroupResponse.class, location);
 
         } catch (ErrorCodeException ece) {
             response = new GroupResponse();

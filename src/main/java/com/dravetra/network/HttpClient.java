@@ -70,7 +70,7 @@ public class HttpClient {
         return httpClient;
     }
 
-    public <T> T httpGet(Class<T> classofT, String uri) throws ErrorCodeException {
+    public <T> T httpGet(Class<T> classOfT, String uri) throws ErrorCodeException {
         try {
 
             URL url;
@@ -88,7 +88,7 @@ public class HttpClient {
             // Must run before reading the input stream, so error statuses raise ErrorCodeException
             // instead of an IOException.
             checkForErrors(connection);
-            return convertStreamToObject(classofT, connection.getInputStream());
+            return convertStreamToObject(classOfT, connection.getInputStream());
 
         } catch (ErrorCodeException e){
             LogHelper.e(TAG, e);
@@ -99,7 +99,7 @@ public class HttpClient {
         }
     }
 
-    public <T> T httpPut(Class<T> classofT, String uri, List<NameValuePair> params, Map<String, String> headers) throws ErrorCodeException {
+    public <T> T httpPut(Class<T> classOfT, String uri, List<NameValuePair> params, Map<String, String> headers) throws ErrorCodeException {
 
         OutputStream out = null;
 
@@ -118,7 +118,7 @@ public class HttpClient {
             out.close();
             checkForErrors(connection);
 
-            return convertStreamToObject(classofT, connection.getInputStream());
+            return convertStreamToObject(classOfT, connection.getInputStream());
 
         } catch (ErrorCodeException e){
             LogHelper.e(TAG, e);
@@ -139,26 +139,26 @@ public class HttpClient {
 
     /**
      * Make an http post to the given endpoint and return the given object.
-     * @param classofT
+     * @param classOfT
      * @param uri
      * @param params
      * @return
      */
-    public <T> T httpPost(Class<T> classofT, String uri, List<NameValuePair> params, Map<String, String> headers) throws ErrorCodeException {
+    public <T> T httpPost(Class<T> classOfT, String uri, List<NameValuePair> params, Map<String, String> headers) throws ErrorCodeException {
         // Defaults to OAuth when a token is stored, falling back to basic auth.
-        return httpPost(classofT, uri, params, headers, false);
+        return httpPost(classOfT, uri, params, headers, false);
     }
 
     /**
      * Make an http post to the given endpoint and return the given object.
-     * @param classofT - Type of the object we want returned
+     * @param classOfT - Type of the object we want returned
      * @param uri - URL we're calling
      * @param params - post params we're sending
      * @param forceBasicAuth - force basic auth and never use Oauth
      * @return - The requested object
      * @throws ErrorCodeException
      */
-    public <T> T httpPost(Class<T> classofT, String uri, List<NameValuePair> params, Map<String, String> headers, boolean forceBasicAuth) throws ErrorCodeException {
+    public <T> T httpPost(Class<T> classOfT, String uri, List<NameValuePair> params, Map<String, String> headers, boolean forceBasicAuth) throws ErrorCodeException {
 
         OutputStream out = null;
         try {
@@ -174,7 +174,7 @@ public class HttpClient {
             out.close();
             checkForErrors(connection);
 
-            return convertStreamToObject(classofT, connection.getInputStream());
+            return convertStreamToObject(classOfT, connection.getInputStream());
 
         } catch (ErrorCodeException e){
             LogHelper.e(TAG, e);
@@ -258,12 +258,12 @@ public class HttpClient {
         return response;
     }
 
-    private HttpURLConnection addHeaders(HttpURLConnection connection, Map<String, String> params) {
-        if (params != null) {
-            Iterator<String> iter = params.keySet().iterator();
+    private HttpURLConnection addHeaders(HttpURLConnection connection, Map<String, String> headers) {
+        if (headers != null) {
+            Iterator<String> iter = headers.keySet().iterator();
             while (iter.hasNext()) {
                 String key = iter.next();
-                String value = params.get(key);
+                String value = headers.get(key);
                 connection.setRequestProperty(key, value);
                 LogHelper.d(TAG, "Adding key:"+key+" and val:"+value);
             }
@@ -325,27 +325,27 @@ public class HttpClient {
         }
 
         switch (status) {
-            case 200: // HTTP: OK
-            case 201: // HTTP: CREATED
+            case HttpURLConnection.HTTP_OK:
+            case HttpURLConnection.HTTP_CREATED:
                 return;
-            case 204: // HTTP: NO_CONTENT
+            case HttpURLConnection.HTTP_NO_CONTENT:
                 // 204 is treated as an error because there is no body to parse into the result
                 // type.
                 e = new ErrorCodeException(ErrorCodes.HTTP_NO_CONTENT, "");
                 break;
-            case 400: // HTTP: BAD_REQUEST
+            case HttpURLConnection.HTTP_BAD_REQUEST:
                 e = new ErrorCodeException(ErrorCodes.HTTP_BAD_REQUEST, "");
                 break;
-            case 401: // HTTP: UNAUTHORIZED
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 e = new ErrorCodeException(ErrorCodes.HTTP_UNAUTHORIZED, "");
                 break;
-            case 403: // HTTP: FORBIDDEN
+            case HttpURLConnection.HTTP_FORBIDDEN:
                 e = new ErrorCodeException(ErrorCodes.HTTP_FORBIDDEN, "");
                 break;
-            case 404: // HTTP: NOT_FOUND
+            case HttpURLConnection.HTTP_NOT_FOUND:
                 e = new ErrorCodeException(ErrorCodes.HTTP_NOT_FOUND, "");
                 break;
-            case 500: // HTTP: INTERNAL_ERROR
+            case HttpURLConnection.HTTP_INTERNAL_ERROR:
                 e = new ErrorCodeException(ErrorCodes.HTTP_INTERNAL_ERROR, "");
                 break;
             default: // DEFAULT UNKNOWN ERROR

@@ -14,6 +14,7 @@ import com.dravetra.dto.SendChatResponse;
 import com.dravetra.dto.SendMessageResponse;
 import com.dravetra.exceptions.ErrorCodeException;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -106,14 +107,14 @@ public class MessageClient {
             }
             else{
                 response = new MessageResponse();
-                response.setResponseCode(401);
+                response.setResponseCode(HttpURLConnection.HTTP_UNAUTHORIZED);
             }
         }
         catch (ErrorCodeException ex){
             response = new MessageResponse();
             response.setUserMessageDescription(ex.getUserMessage());
             // The response code is the enum ordinal of the error code, not an HTTP status, unlike
-            // the literal 401 used above.
+            // the HTTP_UNAUTHORIZED status used above.
             response.setResponseCode(ex.getErrorCode().ordinal());
         }
         catch (Exception ex){
@@ -163,7 +164,7 @@ public class MessageClient {
                         return false;
                     }
                 };
-                response.setResponseCode(401);
+                response.setResponseCode(HttpURLConnection.HTTP_UNAUTHORIZED);
             }
         }
         catch (ErrorCodeException ex){
@@ -226,7 +227,7 @@ public class MessageClient {
             }
             else{
                 response = new MessagesResponse();
-                response.setResponseCode(401);
+                response.setResponseCode(HttpURLConnection.HTTP_UNAUTHORIZED);
             }
         }
         catch (ErrorCodeException ex){
@@ -249,7 +250,6 @@ public class MessageClient {
     {
         SendChatResponse response = null;
         try {
-            Uri.Builder b = new Uri.Builder();
             // messageId is concatenated unescaped into the path.
             String URL = "messages/" + messageId + "/chats";
             List<NameValuePair> params = new ArrayList<>(1);
@@ -336,7 +336,7 @@ public class MessageClient {
             response = new MessageResponse();
             response.setUserMessageDescription(e.getUserMessage());
         }
-        catch (Exception erd) {
+        catch (Exception ex) {
             response = new MessageResponse();
         }
 

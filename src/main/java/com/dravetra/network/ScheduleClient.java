@@ -8,6 +8,7 @@ import com.dravetra.exceptions.ErrorCodeException;
 import com.dravetra.util.UserPrefsOauth;
 
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 
 import org.apache.commons.lang3.StringUtils;
@@ -62,7 +63,7 @@ public class ScheduleClient {
             }
             else{
                 response = new SchedulesResponse();
-                response.setResponseCode(401);
+                response.setResponseCode(HttpURLConnection.HTTP_UNAUTHORIZED);
             }
         }
         catch (ErrorCodeException ex){
@@ -100,22 +101,22 @@ public class ScheduleClient {
                     fullUri.append("schedules?account=mine&include=group,user&count=200");
 
                     // add filter for a min date
-                    long currentTime = searchDay.getMillis()/1000;
+                    long startTime = searchDay.getMillis()/1000;
                     // The filter names contain '>' and '<', which must be percent-encoded in a
                     // hand-built query string.
                     String filterFromName = URLEncoder.encode("date>", "UTF-8");
-                    fullUri.append("&").append(filterFromName).append("=").append(String.valueOf(currentTime));
+                    fullUri.append("&").append(filterFromName).append("=").append(String.valueOf(startTime));
 
                     // filter in the future
-                    long end_date = searchDay.plusMonths(MONTHS_IN_ADVANCE).getMillis()/1000;
+                    long endTime = searchDay.plusMonths(MONTHS_IN_ADVANCE).getMillis()/1000;
                     String filterToName = URLEncoder.encode("date<", "UTF-8");
-                    fullUri.append("&").append(filterToName).append("=").append(String.valueOf(end_date));
+                    fullUri.append("&").append(filterToName).append("=").append(String.valueOf(endTime));
 
                     response = httpClient.httpGet(SchedulesResponse.class, fullUri.toString());
                 }
                 else{
                     response = new SchedulesResponse();
-                    response.setResponseCode(401);
+                    response.setResponseCode(HttpURLConnection.HTTP_UNAUTHORIZED);
                 }
             }
             catch (ErrorCodeException ex){
