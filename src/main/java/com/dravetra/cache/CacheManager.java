@@ -241,12 +241,12 @@ public class CacheManager {
 
         // ******************** private functions ***************************
 
-        private <T> T convertStreamToObject(Class<T> classToWrite, InputStream inputStream) {
+        private <T> T convertStreamToObject(Class<T> classToRead, InputStream inputStream) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             T response = null;
             try {
                 Gson gson = GsonManager.getGson();
-                response = gson.fromJson(reader, classToWrite);
+                response = gson.fromJson(reader, classToRead);
             } catch (Exception e) {
                 LogHelper.e(EncryptionUtil.class.getSimpleName(), e);
             } finally {

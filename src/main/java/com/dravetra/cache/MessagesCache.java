@@ -50,8 +50,7 @@ public class MessagesCache {
         } else {
             fileName = MESSAGES_RESPONSE_FILE_NAME;
         }
-        MessagesCacheResponse fileCacheResponse = encryptionUtil.readEncryptedResults(MessagesCacheResponse.class, fileName);
-        return fileCacheResponse;
+        return encryptionUtil.readEncryptedResults(MessagesCacheResponse.class, fileName);
     }
 
     /**

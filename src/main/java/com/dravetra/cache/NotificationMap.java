@@ -17,12 +17,8 @@ public class NotificationMap {
     }
 
     Integer getNotificationId(String messageId, NotificationEvent.NotificationType type) {
-        Integer result;
-
         String key = generateKey(messageId, type);
-        result = theMap.get(key);
-
-        return result;
+        return theMap.get(key);
     }
 
     void putNotification(String messageId, Integer notificationId, NotificationEvent.NotificationType type) {

@@ -23,9 +23,7 @@ public class NotificationMapCache {
     }
 
     private NotificationMap getFileCacheResponse() {
-        String fileName = NOTIFICATION_FILE_NAME;
-        NotificationMap fileCacheResponse = encryptionUtil.readEncryptedResults(NotificationMap.class, fileName);
-        return fileCacheResponse;
+        return encryptionUtil.readEncryptedResults(NotificationMap.class, NOTIFICATION_FILE_NAME);
     }
 
     public NotificationMap getLastResponse() {

@@ -23,9 +23,7 @@ public class SchedulesCache {
     }
 
     private SchedulesCacheResponse getFileCacheResponse() {
-        String fileName = SCHEDULES_RESPONSE_FILE_NAME;
-        SchedulesCacheResponse fileCacheResponse = encryptionUtil.readEncryptedResults(SchedulesCacheResponse.class, fileName);
-        return fileCacheResponse;
+        return encryptionUtil.readEncryptedResults(SchedulesCacheResponse.class, SCHEDULES_RESPONSE_FILE_NAME);
     }
 
     /**

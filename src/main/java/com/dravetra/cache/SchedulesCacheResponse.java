@@ -32,9 +32,7 @@ public class SchedulesCacheResponse {
     }
 
     public boolean isExpired() {
-        // 1000 * 60 * 10 = 600000 ms; e.g. fetched at 1000 expires after 601000.
-        long TEN_MINUTES = 1000 * 60 * 10;
-        long expiration = getResponseMillis() + TEN_MINUTES;
+        long expiration = getResponseMillis() + CacheManager.SCHEDULES_EXPIRATION_DURATION;
         return System.currentTimeMillis() > expiration;
     }
 }

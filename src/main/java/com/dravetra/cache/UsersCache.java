@@ -22,9 +22,7 @@ public class UsersCache {
     }
 
     private UsersCacheResponse getFileCacheResponse() {
-        String fileName = USERS_RESPONSE_FILE_NAME;
-        UsersCacheResponse fileCacheResponse = encryptionUtil.readEncryptedResults(UsersCacheResponse.class, fileName);
-        return fileCacheResponse;
+        return encryptionUtil.readEncryptedResults(UsersCacheResponse.class, USERS_RESPONSE_FILE_NAME);
     }
 
     /**

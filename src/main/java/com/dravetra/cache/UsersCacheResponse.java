@@ -32,9 +32,7 @@ public class UsersCacheResponse {
     }
 
     public boolean isExpired() {
-        // 1000 * 60 * 60 = 3600000 ms, so a fetch at time t expires once now exceeds t + 3600000.
-        long ONE_HOUR = 1000 * 60 * 60;
-        long expiration = getResponseMillis() + ONE_HOUR;
+        long expiration = getResponseMillis() + CacheManager.USERS_EXPIRATION_DURATION;
         return System.currentTimeMillis() > expiration;
     }
 }
