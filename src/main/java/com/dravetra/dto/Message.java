@@ -278,7 +278,7 @@ public class Message implements Serializable {
     /**
      * Same check as hasUnreadChatForMe but for the message's own user.
      */
-    public boolean hasUnreadChatforThem() {
+    public boolean hasUnreadChatForThem() {
 
         if (getChats() == null || getParticipants() == null || getUser() == null) return false;
 

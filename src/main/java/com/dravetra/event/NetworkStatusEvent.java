@@ -16,7 +16,7 @@ public class NetworkStatusEvent {
 
     }
     /**
-     * Is the networkConnected is available?
+     * Is the network connected?
      * @return true if the network is connected
      */
     public boolean isConnected() {

@@ -41,7 +41,6 @@ public class DateTimeTypeDeserializer implements JsonDeserializer<DateTime>, Jso
     public JsonElement serialize(DateTime time, Type typeOfSrc, JsonSerializationContext context) {
         // Written as whole epoch seconds, so milliseconds are dropped: 1500 ms serializes as 1.
         long seconds = time.getMillis() / 1000;
-        JsonElement element = new JsonPrimitive(seconds);
-        return element;
+        return new JsonPrimitive(seconds);
     }
 }

@@ -176,12 +176,12 @@ public class FieldTypeDeserializer implements JsonDeserializer<Field>, JsonSeria
 
             if (src.getRecording() != null) {
                 Recording recording = src.getRecording();
-                JsonObject recoringObj = new JsonObject();
-                recoringObj.addProperty("text", recording.getText());
-                recoringObj.addProperty("url", recording.getUrl());
-                recoringObj.addProperty("transcribed", recording.isTranscribed());
-                recoringObj.addProperty("transcription", recording.isTranscription());
-                obj.add("recording", recoringObj);
+                JsonObject recordingObj = new JsonObject();
+                recordingObj.addProperty("text", recording.getText());
+                recordingObj.addProperty("url", recording.getUrl());
+                recordingObj.addProperty("transcribed", recording.isTranscribed());
+                recordingObj.addProperty("transcription", recording.isTranscription());
+                obj.add("recording", recordingObj);
             }
         } catch ( Exception e ){
             LogHelper.e(FieldTypeDeserializer.class.getSimpleName(), e);

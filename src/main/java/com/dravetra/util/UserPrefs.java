@@ -33,7 +33,7 @@ public class UserPrefs{
 
     private UserPrefs(Context context){
         this.context = context;
-        settings = context.getSharedPreferences(PREFS_NAME, 0);
+        settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         loadValues();
     }
 

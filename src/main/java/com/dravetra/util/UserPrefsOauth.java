@@ -35,7 +35,7 @@ public class UserPrefsOauth{
 
     private UserPrefsOauth(Context context){
         this.context = context;
-        settings = context.getSharedPreferences(PREFS_NAME, 0);
+        settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         loadValues();
     }
 
