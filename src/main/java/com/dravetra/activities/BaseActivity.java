@@ -82,7 +82,7 @@ public class BaseActivity extends FragmentActivity {
 		catch (Exception ignore) { }
 	}
 
-	void consumeNetworkEvent(NetworkStatusEvent event, String TAG) {
+	void consumeNetworkEvent(NetworkStatusEvent event, String tag) {
 		// The listener is set again on every event; when the slide-up finishes it hides the bar,
 		// because the animation alone does not change its visibility.
 		slideUp.setAnimationListener(new Animation.AnimationListener() {
@@ -106,7 +106,7 @@ public class BaseActivity extends FragmentActivity {
 		if (event.isConnected() && noNetworkBar != null && noNetworkBar.getVisibility() == View.VISIBLE) {
 			if (noNetworkBar != null)
 				noNetworkBar.startAnimation(slideUp);
-			Log.d(TAG, "network connected event received");
+			Log.d(tag, "network connected event received");
 		}
 		else {
 			// The bar is made visible before the slide-down starts, and only when it was GONE, so
@@ -115,7 +115,7 @@ public class BaseActivity extends FragmentActivity {
 				noNetworkBar.setVisibility(View.VISIBLE);
 				noNetworkBar.startAnimation(slideDown);
 			}
-			Log.d(TAG, "network lost event received");
+			Log.d(tag, "network lost event received");
 		}
 	}
 
@@ -164,11 +164,11 @@ public class BaseActivity extends FragmentActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Intent mi = null;
+		Intent preferencesIntent = null;
 		switch (item.getItemId()) {
 		case R.id.menu_preferences:
-			mi = new Intent(this, PreferencesActivity.class);
-			startActivity(mi);
+			preferencesIntent = new Intent(this, PreferencesActivity.class);
+			startActivity(preferencesIntent);
 			break;
 		case R.id.menu_new_message:
 			Intent newMessageIntent = new Intent(this, NewMessageActivity.class);
@@ -186,10 +186,10 @@ public class BaseActivity extends FragmentActivity {
 		if (asyncTasks.size() > 0) {
 			Iterator<Map.Entry<String, AsyncTask>> it = asyncTasks.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<String, AsyncTask> pairs = it.next();
+				Map.Entry<String, AsyncTask> entry = it.next();
 				// Each entry is cancelled only if it is not FINISHED, then removed through the
 				// iterator, so the map is always empty afterwards.
-				AsyncTask asyncTask = asyncTasks.get(pairs.getKey());
+				AsyncTask asyncTask = asyncTasks.get(entry.getKey());
 				if (asyncTask.getStatus() != AsyncTask.Status.FINISHED)
 					asyncTask.cancel(true);
 
@@ -335,8 +335,7 @@ public class BaseActivity extends FragmentActivity {
 		@Override
 		protected MessageResponse doInBackground(Void... params) {
 			MessageClient client = MessageClient.getClient(context);
-			MessageResponse messageResponse = client.updateMessage(message.getId(), messageStatus);
-			return messageResponse;
+			return client.updateMessage(message.getId(), messageStatus);
 		}
 
 		@Override

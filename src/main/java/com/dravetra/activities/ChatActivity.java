@@ -153,8 +153,8 @@ public class ChatActivity extends BaseActivity {
             Integer notificationId = CacheManager.getInstance().getNotificationCache().
                     getNotificationId(message.getId(), NotificationEvent.NotificationType.CHAT);
             if (notificationId != null) {
-                NotificationManager n = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-                n.cancel(notificationId);
+                NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager.cancel(notificationId);
                 CacheManager.getInstance().getNotificationCache().
                         removeNotification(message.getId(), NotificationEvent.NotificationType.CHAT);
             }
@@ -432,8 +432,8 @@ public class ChatActivity extends BaseActivity {
         // payload.
         if (messageId.equals(getMessageId())) {
             // You should update the list
-            NotificationManager n = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            n.cancel(closedEvent.getPayload().getInt("com.urbanairship.push.NOTIFICATION_ID"));
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.cancel(closedEvent.getPayload().getInt("com.urbanairship.push.NOTIFICATION_ID"));
 
             // A close event disables the send controls right away and then fetches the closed
             // message for its final state.
@@ -456,8 +456,8 @@ public class ChatActivity extends BaseActivity {
         String messageId = chatEvent.getMessageId();
         if (messageId.equals(getMessageId())) {
             // You should update the list
-            NotificationManager n = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            n.cancel(chatEvent.getPayload().getInt("com.urbanairship.push.NOTIFICATION_ID"));
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.cancel(chatEvent.getPayload().getInt("com.urbanairship.push.NOTIFICATION_ID"));
 
             // Play the notification sound
             soundPool.play(chatSound, 1, 1, 0, 0, 1);
@@ -692,10 +692,10 @@ public class ChatActivity extends BaseActivity {
 
         @Override
         protected MessageResponse doInBackground(Object... params) {
-            String messageID = (String) params[0];
+            String messageId = (String) params[0];
             MessageStatus messageStatus = (MessageStatus) params[1];
             MessageClient client = MessageClient.getClient(context);
-            return client.updateMessage(messageID, messageStatus);
+            return client.updateMessage(messageId, messageStatus);
         }
 
         @Override
@@ -715,11 +715,11 @@ public class ChatActivity extends BaseActivity {
     private class DoPostChatMessage extends AsyncTask<Void, Void, SendChatResponse> {
 
         String messageId;
-        String message;
+        String chatText;
 
-        private DoPostChatMessage(String messageId, String message) {
+        private DoPostChatMessage(String messageId, String chatText) {
             this.messageId = messageId;
-            this.message = message;
+            this.chatText = chatText;
         }
 
         @Override
@@ -729,7 +729,7 @@ public class ChatActivity extends BaseActivity {
         @Override
         protected SendChatResponse doInBackground(Void... params) {
             MessageClient client = MessageClient.getClient(ChatActivity.this);
-            return client.sendChatMessage(messageId, message);
+            return client.sendChatMessage(messageId, chatText);
         }
 
         @Override

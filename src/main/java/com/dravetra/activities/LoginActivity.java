@@ -125,9 +125,9 @@ public class LoginActivity extends BaseActivity
 
     private void showKeyboard()
     {
-        Handler mHandler = new Handler();
+        Handler handler = new Handler();
         // Posted to run after the current UI pass, so the focus request takes effect.
-        mHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             public void run()
             {
                 InputMethodManager inputMethodManager = (InputMethodManager)  getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -138,7 +138,7 @@ public class LoginActivity extends BaseActivity
         });
     }
 
-    private void startTabsActivity() {
+    private void startMainActivity() {
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
         finish();
@@ -160,8 +160,7 @@ public class LoginActivity extends BaseActivity
         @Override
         protected UserInfoResponse doInBackground(Void... params) {
             UserClient client = UserClient.getClient(context);
-            UserInfoResponse response = client.getUserInfo();
-            return response;
+            return client.getUserInfo();
         }
 
         @Override
@@ -181,7 +180,7 @@ public class LoginActivity extends BaseActivity
                 PushManager.shared().setAlias(response.getId());
                 PinLockListener.getInstance().unlock();
 
-                startTabsActivity();
+                startMainActivity();
             } else {
                 showNetworkErrorMessage(context, response);
             }
@@ -203,8 +202,7 @@ public class LoginActivity extends BaseActivity
         @Override
         protected LoginResponse doInBackground(String... params) {
             UserClient client = UserClient.getClient(context);
-            LoginResponse response = client.getOauthToken(params[0], params[1]);
-            return response;
+            return client.getOauthToken(params[0], params[1]);
         }
 
         @Override

@@ -91,10 +91,10 @@ public class MainActivity extends BaseActivity
             // Entries are looked up by name, so fragments must use the same string as their back
             // stack name and tag, as both transactions here do.
             final FragmentManager.BackStackEntry backEntry = fragMan.getBackStackEntryAt(fragMan.getBackStackEntryCount() - 1);
-            final String backentryName = backEntry.getName();
-            if (backentryName != null)
+            final String backEntryName = backEntry.getName();
+            if (backEntryName != null)
             {
-                return fragMan.findFragmentByTag(backentryName);
+                return fragMan.findFragmentByTag(backEntryName);
             }
         }
 

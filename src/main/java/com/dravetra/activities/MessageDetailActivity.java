@@ -142,30 +142,30 @@ public class MessageDetailActivity extends BaseActivity {
         String secondLine = getString(R.string.message_detail_show_callerid);
         String fullLine = firstLine + "\n" + secondLine;
 
-        SpannableString spanString = new SpannableString(fullLine);
+        SpannableString callbackWithIdSpan = new SpannableString(fullLine);
         // The spans split the text at the newline. [0, firstLine.length()) is bold blue and the
         // rest, including the newline, is small blue. If firstLine is "Call back" (9 chars),
         // characters 0 to 8 are bold.
-        spanString.setSpan(new StyleSpan(Typeface.BOLD), 0, firstLine.length(), 0);
-        spanString.setSpan(new TextAppearanceSpan(this, R.style.bc_default_text_bold_blue), 0, firstLine.length(),
+        callbackWithIdSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, firstLine.length(), 0);
+        callbackWithIdSpan.setSpan(new TextAppearanceSpan(this, R.style.bc_default_text_bold_blue), 0, firstLine.length(),
                 0);
-        spanString.setSpan(new TextAppearanceSpan(this, R.style.bc_default_text_blue_small), firstLine.length(),
+        callbackWithIdSpan.setSpan(new TextAppearanceSpan(this, R.style.bc_default_text_blue_small), firstLine.length(),
                 fullLine.length(), 0);
-        callbackWithIdText.setText(spanString);
+        callbackWithIdText.setText(callbackWithIdSpan);
 
         TextView callbackWithNoId = (TextView) messageDetailHeader.findViewById(R.id.message_detail_callback_no_id_text);
         firstLine = getString(R.string.message_detail_callback);
         secondLine = getString(R.string.message_detail_block_callerid);
         fullLine = firstLine + "\n" + secondLine;
 
-        SpannableString spanString2 = new SpannableString(fullLine);
-        spanString2.setSpan(new StyleSpan(Typeface.BOLD), 0, firstLine.length(), 0);
-        spanString2.setSpan(new TextAppearanceSpan(this, R.style.bc_default_text_bold_blue), 0, firstLine.length(),
+        SpannableString callbackWithNoIdSpan = new SpannableString(fullLine);
+        callbackWithNoIdSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, firstLine.length(), 0);
+        callbackWithNoIdSpan.setSpan(new TextAppearanceSpan(this, R.style.bc_default_text_bold_blue), 0, firstLine.length(),
                 0);
-        spanString2.setSpan(new TextAppearanceSpan(this, R.style.bc_default_text_blue_small), firstLine.length(),
+        callbackWithNoIdSpan.setSpan(new TextAppearanceSpan(this, R.style.bc_default_text_blue_small), firstLine.length(),
                 fullLine.length(), 0);
 
-        callbackWithNoId.setText(spanString2);
+        callbackWithNoId.setText(callbackWithNoIdSpan);
 
         archiveMessage = messageDetailHeader.findViewById(R.id.message_detail_archived_message);
 
@@ -456,8 +456,7 @@ public class MessageDetailActivity extends BaseActivity {
                         ArrayList<String> participantIds = new ArrayList<String>();
                         if (message.getParticipants() != null) {
                             for (Participant participant : message.getParticipants()) {
-                                String id = participant.getId();
-                                participantIds.add(id);
+                                participantIds.add(participant.getId());
                             }
                         }
                         // make a call to choose participants.

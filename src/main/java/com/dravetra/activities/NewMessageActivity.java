@@ -106,7 +106,7 @@ public class NewMessageActivity extends BaseActivity {
         sendMessageButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				sendNewMessage();
 			}
 		});
@@ -116,7 +116,7 @@ public class NewMessageActivity extends BaseActivity {
         // The recipient field is never typed into: tapping it opens the chooser, and any earlier
         // "required" error is cleared first.
         recipientEditText.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				recipientEditText.clearFocus();
 				recipientEditText.setError(null);
 				Intent i = new Intent(NewMessageActivity.this, ChooseRecipientActivity.class);
@@ -221,8 +221,7 @@ public class NewMessageActivity extends BaseActivity {
 			String userId = (String)params[0];
 			String groupId = (String)params[1];
 			String message = (String)params[2];
-	    	SendMessageResponse response = MessageClient.getClient(NewMessageActivity.this).sendNewMessage(userId, groupId, message);
-	    	return response;
+	    	return MessageClient.getClient(NewMessageActivity.this).sendNewMessage(userId, groupId, message);
 		}
 
 		@Override

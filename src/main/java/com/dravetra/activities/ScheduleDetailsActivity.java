@@ -37,11 +37,11 @@ public class ScheduleDetailsActivity extends BaseActivity {
         
         scheduleListView = (ListView)findViewById(R.id.schedule_detail_list);
         
-        Bundle b = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // Both extras are required; if either is missing no load starts and the list stays empty.
-        if(b != null && b.containsKey("startDate") && b.containsKey("user")) {
-        	DateTime startDate = (DateTime)b.getSerializable("startDate");
-        	User user = (User)b.getSerializable("user");
+        if(extras != null && extras.containsKey("startDate") && extras.containsKey("user")) {
+        	DateTime startDate = (DateTime)extras.getSerializable("startDate");
+        	User user = (User)extras.getSerializable("user");
         	DoScheduleLoad doScheduleLoad = new DoScheduleLoad(startDate, user);
         	executeAsyncTask(doScheduleLoad);
         }
@@ -50,7 +50,7 @@ public class ScheduleDetailsActivity extends BaseActivity {
 	private void updateUI(List<Schedule> schedules) {
 		
 		LayoutInflater inflater = getLayoutInflater();
-		View v = inflater.inflate(R.layout.schedule_details_header, scheduleListView, false);
+		View headerView = inflater.inflate(R.layout.schedule_details_header, scheduleListView, false);
 		
 		// A null or empty result adds neither header nor adapter, so the screen shows an empty
 		// list.
@@ -60,13 +60,12 @@ public class ScheduleDetailsActivity extends BaseActivity {
 			// defined by Schedule's natural ordering.
 			Collections.sort(schedules);
 			
-			TextView nameView = (TextView)v.findViewById(R.id.schedule_name);
-			TextView primaryPhoneView = (TextView)v.findViewById(R.id.schedule_primary_phone);
-			TextView secondaryPhoneView = (TextView)v.findViewById(R.id.schedule_secondary_phone);
-			TextView emailView = (TextView)v.findViewById(R.id.schedule_email);
+			TextView nameView = (TextView)headerView.findViewById(R.id.schedule_name);
+			TextView primaryPhoneView = (TextView)headerView.findViewById(R.id.schedule_primary_phone);
+			TextView secondaryPhoneView = (TextView)headerView.findViewById(R.id.schedule_secondary_phone);
+			TextView emailView = (TextView)headerView.findViewById(R.id.schedule_email);
 			
-			Schedule tmp = schedules.get(0);
-			User user = tmp.getUser();
+			User user = schedules.get(0).getUser();
 			
 			nameView.setText(user.getName().getFirst() + " " + user.getName().getLast());
 			primaryPhoneView.setText(StringHelper.prettyPrintPhone(user.getPhone()));
@@ -79,7 +78,7 @@ public class ScheduleDetailsActivity extends BaseActivity {
 			
 			// The header is added before setAdapter and passed false, so it cannot be selected and
 			// shifts adapter positions by one.
-			scheduleListView.addHeaderView(v, null, false);
+			scheduleListView.addHeaderView(headerView, null, false);
 			ScheduleDetailsAdapter adapter = new ScheduleDetailsAdapter(this, schedules);
 			scheduleListView.setAdapter(adapter);
 			

@@ -140,10 +140,10 @@ public class VoiceMessageActivity extends BaseActivity {
 		// still be null here and the exception is caught inside the start methods.
 		refreshSpeakerState();
 		
-		Bundle b = getIntent().getExtras();
-		if(b != null && b.containsKey("message")) {
+		Bundle extras = getIntent().getExtras();
+		if(extras != null && extras.containsKey("message")) {
 		
-			message = (Message)b.getSerializable("message");
+			message = (Message)extras.getSerializable("message");
 			nameView.setText(message.getSender().getName());
 			
 			urlsToPlay = message.getUrlsToPlay();
@@ -415,7 +415,7 @@ public class VoiceMessageActivity extends BaseActivity {
         }
         
         if(totalDuration > 0) {
-        	totalDuration = (int)Math.ceil((double)totalDuration / 1000.0);
+        	totalDuration = (int)Math.ceil(totalDuration / 1000.0);
         }
         
         return totalDuration;
@@ -538,7 +538,6 @@ public class VoiceMessageActivity extends BaseActivity {
         		mh.getMp().release();
         		// Players are released on pause and the list cleared, so returning to the screen
         		// needs a replay to hear audio.
-        		mh.getMp();
         	}
         }
         
@@ -565,7 +564,7 @@ public class VoiceMessageActivity extends BaseActivity {
 			}	
 		}
 		
-		currentPosition = (int)Math.ceil((double)currentPosition / 1000.0);
+		currentPosition = (int)Math.ceil(currentPosition / 1000.0);
 		
 		return currentPosition;
 	}
@@ -630,8 +629,8 @@ public class VoiceMessageActivity extends BaseActivity {
 		{
 			// The return value is not used; the call happens before the client is created.
 			UserPrefsOauth.getUserPrefs(VoiceMessageActivity.this);
-			CallbackClient messageClient = CallbackClient.getCallbackClient(VoiceMessageActivity.this);
-			return messageClient.requestCallBack(this.message.getSender().getCallback());
+			CallbackClient callbackClient = CallbackClient.getCallbackClient(VoiceMessageActivity.this);
+			return callbackClient.requestCallBack(this.message.getSender().getCallback());
 		}
 		
 		@Override

@@ -140,7 +140,7 @@ public class VoiceMessageActivityNew extends BaseActivity {
 
             //adding Authorization to the header attributes
             headers.put("Authorization","Bearer "+UserPrefsOauth.getUserPrefs(VoiceMessageActivityNew.this).getOauthToken());
-            Uri uri = Uri.parse(url.toString());
+            Uri uri = Uri.parse(url);
             Log.d("JORDAN","uri = "+uri.toString());
             // The audio URL needs the OAuth bearer token, so it is passed as a request header
             // rather than in the URL.
@@ -267,8 +267,7 @@ public class VoiceMessageActivityNew extends BaseActivity {
         protected CallbackResponse doInBackground(Void... voids) {
             UserPrefsOauth.getUserPrefs(VoiceMessageActivityNew.this);
             CallbackClient cbClient = CallbackClient.getCallbackClient(VoiceMessageActivityNew.this);
-            CallbackResponse response = cbClient.requestCallBack(message.getSender().getCallback());
-            return response;
+            return cbClient.requestCallBack(message.getSender().getCallback());
         }
 
         @Override

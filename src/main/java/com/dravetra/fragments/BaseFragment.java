@@ -46,10 +46,10 @@ public class BaseFragment extends Fragment {
 
 
     /**
-     * Hides the bar by sliding up on reconnect and shows it by sliding down on loss. The TAG only
+     * Hides the bar by sliding up on reconnect and shows it by sliding down on loss. The tag only
      * labels the log lines.
      */
-    void consumeNetworkEvent(NetworkStatusEvent event,String TAG) {
+    void consumeNetworkEvent(NetworkStatusEvent event,String tag) {
         // The listener is reset on each event; hiding happens only when the slide-up ends, so the
         // bar stays visible during the animation.
         slideUp.setAnimationListener(new Animation.AnimationListener() {
@@ -71,7 +71,7 @@ public class BaseFragment extends Fragment {
         // Only animates when the bar is visible, so repeated connected events do nothing visible.
         if (event.isConnected() && noNetworkBar != null && noNetworkBar.getVisibility()==View.VISIBLE) {
             noNetworkBar.startAnimation(slideUp);
-            Log.d(TAG,"network connected event received");
+            Log.d(tag,"network connected event received");
         }
         else{
             // Also reached for a connected event while the bar is already hidden; the GONE check
@@ -80,7 +80,7 @@ public class BaseFragment extends Fragment {
                 noNetworkBar.setVisibility(View.VISIBLE);
                 noNetworkBar.startAnimation(slideDown);
             }
-            Log.d(TAG,"network lost event received");
+            Log.d(tag,"network lost event received");
         }
     }
 
