@@ -30,19 +30,19 @@ public class ChatAdapter extends ArrayAdapter<Chat>{
 	String otherParticipantName;
 	boolean isClosed;
 
-	public ChatAdapter(Activity activity, List<Chat> oldChats, final List<Participant> participants,
+	public ChatAdapter(Activity activity, List<Chat> chats, final List<Participant> participants,
 					   final String otherParticipantName, boolean isClosed) {
-		super(activity, R.layout.chat_row, oldChats);
+		super(activity, R.layout.chat_row, chats);
 		inflater = LayoutInflater.from(activity);
-		chatList = oldChats;
+		chatList = chats;
 		this.participants = participants;
 		this.otherParticipantName = otherParticipantName;
 		context = activity.getApplicationContext();
 		this.isClosed = isClosed;
 	}
 
-	public void resetParticipants(List<Participant> otherParticipants) {
-		this.participants = otherParticipants;
+	public void resetParticipants(List<Participant> participants) {
+		this.participants = participants;
 	}
 
 	/**
@@ -133,8 +133,6 @@ public class ChatAdapter extends ArrayAdapter<Chat>{
 			holder.status.setVisibility(View.VISIBLE);
 			holder.sender.setText("me");
 
-			if(chatList.size() == position + 1) {
-			}
 			holder.status.setVisibility(View.GONE);
 
 		} else {

@@ -39,8 +39,8 @@ public class MessageFieldRowAdapter extends ArrayAdapter<Field>{
 		ViewHolder holder;
 		
 		if(view == null) {
-			LayoutInflater inflator = LayoutInflater.from(context);
-			view = inflator.inflate(R.layout.message_detail_row, null);
+			LayoutInflater inflater = LayoutInflater.from(context);
+			view = inflater.inflate(R.layout.message_detail_row, null);
 			holder = new ViewHolder();
 			holder.label = (TextView)view.findViewById(R.id.message_row_label);
 			holder.field = (TextView)view.findViewById(R.id.message_row_field);

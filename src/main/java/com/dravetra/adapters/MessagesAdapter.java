@@ -95,8 +95,8 @@ public class MessagesAdapter extends ArrayAdapter<Message>{
 		ViewHolder holder;
 
 		if(view == null) {
-			LayoutInflater inflator = activity.getLayoutInflater();
-			view = inflator.inflate(R.layout.message_row, parent, false);
+			LayoutInflater inflater = activity.getLayoutInflater();
+			view = inflater.inflate(R.layout.message_row, parent, false);
 			holder = new ViewHolder();
 			holder.icon = (ImageButton) view.findViewById(R.id.message_row_icon);
 			holder.name = (TextView)view.findViewById(R.id.message_row_name);

@@ -43,8 +43,8 @@ public class NotificationChooserAdapter extends ArrayAdapter<NotificationSound> 
 		ViewHolder holder;
 		
 		if(row == null) {
-			LayoutInflater inflator = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			row = inflator.inflate(R.layout.notification_chooser_row, null);
+			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			row = inflater.inflate(R.layout.notification_chooser_row, null);
 			holder = new ViewHolder();
 			holder.body = (TextView)row.findViewById(R.id.notification_row_text);
 			holder.checkBox = (ImageView)row.findViewById(R.id.notification_row_check);
@@ -70,7 +70,7 @@ public class NotificationChooserAdapter extends ArrayAdapter<NotificationSound> 
 	 * Does not refresh the list; callers must call notifyDataSetChanged for the check mark to
 	 * move.
 	 */
-	public void setSelectedNotification(int newSelectedNotifcation) {
-		selectedNotification = newSelectedNotifcation;
+	public void setSelectedNotification(int newSelectedNotification) {
+		selectedNotification = newSelectedNotification;
 	}
 }

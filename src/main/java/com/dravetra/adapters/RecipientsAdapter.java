@@ -77,8 +77,8 @@ public class RecipientsAdapter extends BaseAdapter {
 	/**
 	 * Flips selection for the user at this position; the same id is never held twice.
 	 */
-	public void toggleSelected(int hitRect) {
-		User user = users.get(hitRect);
+	public void toggleSelected(int position) {
+		User user = users.get(position);
 		if(selectedUsers.containsKey(user.getId())) {
 			selectedUsers.remove(user.getId());
 		} else {
