@@ -52,6 +52,7 @@ import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.squareup.otto.Subscribe;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -105,7 +106,7 @@ public class MessagesFragment extends BaseFragment implements MessagesAdapter.Pa
             public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
                 // Positions are those of the wrapped adapter's rows; the footer row is not an item
                 // of MessagesAdapter.
-                Message message = (Message)getExistingAdapter().getItem(position);
+                Message message = getExistingAdapter().getItem(position);
                 if (checked) {
                     messages.add(message);
                 }
@@ -169,7 +170,7 @@ public class MessagesFragment extends BaseFragment implements MessagesAdapter.Pa
 
         messagesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View parentView, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Message message = (Message)parent.getAdapter().getItem(position);
 
                 Intent intent = new Intent(getActivity(), MessageDetailActivity.class);
@@ -346,7 +347,7 @@ public class MessagesFragment extends BaseFragment implements MessagesAdapter.Pa
     }
 
     @Subscribe
-    public void onNewChatEvent(NotificationChatEvent newChatmsgEvent) {
+    public void onNewChatEvent(NotificationChatEvent chatEvent) {
         Toast.makeText(getActivity(), "New Chat Received", Toast.LENGTH_SHORT).show();
 
         handleNotification();
@@ -469,7 +470,7 @@ public class MessagesFragment extends BaseFragment implements MessagesAdapter.Pa
                 messagesListView.setAdapter(adapter);
                 messagesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> parent, View parentView, int position, long id) {
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         Message message = (Message)parent.getAdapter().getItem(position);
 
                         Intent intent = new Intent(getActivity(), MessageDetailActivity.class);
@@ -505,7 +506,7 @@ public class MessagesFragment extends BaseFragment implements MessagesAdapter.Pa
          if (response != null) {
              errorDialog.setTitle(response.getUserMessageTitle());
 
-             if (response.getResponseCode() == 401) {
+             if (response.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                  errorDialog.setMessage("There has been an authentication error. Please click OK to be logged out.");
                  errorDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                      @Override

@@ -89,7 +89,7 @@ public class SettingsFragment extends Fragment {
             termsOfService.setMovementMethod(LinkMovementMethod.getInstance());
             termsOfService.setText(Html.fromHtml(getResources().getString(R.string.login_tos_string)));
             supportButton = (Button) layout.findViewById(R.id.settings_support);
-            supportButton.setOnClickListener(new android.view.View.OnClickListener() {
+            supportButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
