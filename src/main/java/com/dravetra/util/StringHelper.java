@@ -9,16 +9,16 @@ import org.apache.commons.lang3.StringUtils;
 
 public class StringHelper {
 	
-	public static String prettyPrintPhone(String p) {
+	public static String prettyPrintPhone(String phoneNumber) {
 		String phone = "" ;
 		
-		if (StringUtils.isEmpty(p)) {
+		if (StringUtils.isEmpty(phoneNumber)) {
 			return phone;
 		}
 		
-		String phoneRawString = p;
-		if (p.startsWith("1")) {
-			phoneRawString = p.substring(1);
+		String phoneRawString = phoneNumber;
+		if (phoneNumber.startsWith("1")) {
+			phoneRawString = phoneNumber.substring(1);
 		}
 		if (phoneRawString.length() == 10) {
 			MessageFormat phoneMsgFmt = new MessageFormat("({0}) {1}-{2}");

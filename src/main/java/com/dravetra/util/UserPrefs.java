@@ -218,8 +218,8 @@ public class UserPrefs{
         return pinLockCodeHash ;
     }
 
-    public void setPinLockCodeHash(String h) {
-        pinLockCodeHash = h ;
+    public void setPinLockCodeHash(String pinLockCodeHash) {
+        this.pinLockCodeHash = pinLockCodeHash ;
     }
 
     public boolean isSpeakerphoneOn() {
